@@ -1,0 +1,46 @@
+package caldalia.ui;
+
+import com.security.citadel.MainActivity;
+
+/**
+ * Kinds 0 to 7 map to prefs and menu actions; any other value opens the website.
+ */
+public final class ActivityValueProvider implements s.a_2 {
+    public final int kind;
+
+public ActivityValueProvider(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        }
+@Override
+public final Object invoke() {
+        switch (this.kind) {
+        case 0 -> {
+        return MainActivity.getCitadelPrefs((com.security.citadel.MainActivity) activity);
+        }
+        case 1 -> {
+        return MainActivity.menuProtect((com.security.citadel.MainActivity) activity);
+        }
+        case 2 -> {
+        return MainActivity.menuClean((com.security.citadel.MainActivity) activity);
+        }
+        case 3 -> {
+        return MainActivity.menuBoost((com.security.citadel.MainActivity) activity);
+        }
+        case 4 -> {
+        return MainActivity.menuBattery((com.security.citadel.MainActivity) activity);
+        }
+        case 5 -> {
+        return MainActivity.menuPhotoCleanup((com.security.citadel.MainActivity) activity);
+        }
+        case 6 -> {
+        return MainActivity.menuSystemInfo((com.security.citadel.MainActivity) activity);
+        }
+        case 7 -> {
+        return MainActivity.menuCheckUpdates((com.security.citadel.MainActivity) activity);
+        }
+        }
+        return MainActivity.menuOpenWebsite((com.security.citadel.MainActivity) activity);
+        }
+public final MainActivity activity;
+}

@@ -1,0 +1,57 @@
+package caldalia.ui;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.util.ResultSuccess;
+
+import com.security.citadel.DataGuardService;
+import com.security.citadel.ProfileActivity;
+
+import functions.Initializer;
+
+public final class ContextActionSupplier implements Initializer {
+
+    public final int mode;
+
+    public final ContextWrapper target;
+
+    public ContextActionSupplier(ContextWrapper target, int mode) {
+        this.mode = mode;
+        this.target = target;
+    }
+
+    /**
+     * The runtime type of target must match mode, or the cast throws ClassCastException. Mode 0
+     * needs an AppCompatActivity, mode 1 a DataGuardService, and anything else a ProfileActivity.
+     */
+    @Override
+    public final Object invoke() {
+        int int0 = this.mode;
+        ContextWrapper contextWrapper = this.target;
+        switch (int0) {
+            // Throws ActivityNotFoundException if no installed app handles ACTION_VIEW for this
+            // URL.
+            case 0:
+                ((AppCompatActivity) contextWrapper)
+                        .startActivity(new Intent("android.intent.action.VIEW",
+                        Uri.parse("https://developer.example/projects/apps/")));
+                return ResultSuccess.INSTANCE;
+            case 1:
+                return DataGuardService.buildPublicNotification((DataGuardService) contextWrapper);
+            default:
+                {
+                    Context context = (ProfileActivity) contextWrapper;
+                    int state = ProfileActivity.state;
+                    // Mode 0 (MODE_PRIVATE). Every caller gets the same "citadel_prefs" file, so
+                    // keys are shared across the app.
+                    return context.getSharedPreferences("citadel_prefs", 0);
+                }
+        }
+    }
+
+}

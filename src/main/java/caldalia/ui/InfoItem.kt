@@ -1,0 +1,29 @@
+package caldalia.ui
+
+class InfoItem(val firstCode: String, val secondCode: String, val title: String, val subtitle: String, val icon: Int) {
+    override fun equals(other: Any?): Boolean {
+        if (this === other) {
+            return true
+        }
+        if (other !is InfoItem) {
+            return false
+        }
+        return firstCode == other.firstCode && secondCode == other.secondCode && title == other.title && subtitle == other.subtitle && icon == other.icon
+    }
+
+    /**
+     * Mixes all five fields with the 31-multiplier scheme, so items that are equal under equals
+     * always share a hash.
+     */
+    override fun hashCode(): Int {
+        val result = firstCode.hashCode()
+        val result2 = (result * 31) + secondCode.hashCode()
+        val result3 = (result2 * 31) + title.hashCode()
+        val result4 = (result3 * 31) + subtitle.hashCode()
+        return (result4 * 31) + Integer.hashCode(icon)
+    }
+
+    override fun toString(): String {
+        return "Q(c1=$firstCode, c2=$secondCode, title=$title, sub=$subtitle, icon=$icon)"
+    }
+}

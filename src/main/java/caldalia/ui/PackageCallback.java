@@ -1,0 +1,36 @@
+package caldalia.ui;
+
+import android.content.ContextWrapper;
+import android.content.pm.PackageInfo;
+
+import com.security.citadel.DataGuardService;
+import com.security.citadel.MainActivity;
+
+/**
+ * Kind decides both types: 0 takes PackageInfo and 1 takes ScanRequest, both with a MainActivity
+ * host; any other kind takes a String path with a DataGuardService host.
+ */
+public final class PackageCallback implements s.l_2 {
+    public final int kind;
+
+public PackageCallback(ContextWrapper obj, int kind) {
+        this.kind = kind;
+        this.host = obj;
+        }
+@Override
+public final Object invoke(Object p) {
+        switch (this.kind) {
+        case 0 -> {
+        PackageInfo packageInfo = (PackageInfo) p;
+        return MainActivity.startupAppLabelKey((com.security.citadel.MainActivity) host, packageInfo);
+        }
+        case 1 -> {
+        return MainActivity.onCallForwardingResult((com.security.citadel.MainActivity) host, (ScanRequest) p);
+        }
+        }
+        // RansomwareMonitor.alertCallback reaches this branch with the flagged file path.
+        String path = (String) p;
+        return DataGuardService.onRansomwareDetected((com.security.citadel.DataGuardService) host, path);
+        }
+public final ContextWrapper host;
+}

@@ -2,10 +2,12 @@ package caldalia.ui;
 
 import com.security.citadel.MainActivity;
 
+import functions.Initializer;
+
 /**
  * Kinds 0 to 7 map to prefs and menu actions; any other value opens the website.
  */
-public final class ActivityValueProvider implements s.a_2 {
+public final class ActivityValueProvider implements Initializer {
     public final int kind;
 
 public ActivityValueProvider(MainActivity activity, int kind) {

@@ -6,8 +6,6 @@ import com.security.citadel.DataGuardService;
 
 import java.io.File;
 
-import text.StringMatcher;
-
 public final class ApkFileObserver extends FileObserver {
     public final String path;
     public final DataGuardService service;
@@ -28,7 +26,7 @@ public final class ApkFileObserver extends FileObserver {
         if (path == null) return;
         // Only file names ending in ".apk" are scanned; all other files in the directory are
         // ignored.
-        if (!StringMatcher.endsWithIgnoreCase(path, ".apk", true)) return;
+        if (!kotlin.text.StringsKt.endsWith(path, ".apk", true)) return;
         file = new File(this.path, path);
         this.service.runScanOnFile(file);
     }

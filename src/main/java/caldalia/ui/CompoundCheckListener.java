@@ -3,11 +3,10 @@ package caldalia.ui;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
-import com.google.android.material.chip.Chip;
 import com.security.citadel.MainActivity;
 
 /**
- * Kind 0 or 1 needs host to be a MainActivity; any other kind needs a Chip, or the cast throws.
+ * Kind 0 or 1 needs host to be a MainActivity; any other kind does nothing.
  */
 public final class CompoundCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final int kind;
@@ -22,7 +21,6 @@ public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
         switch (this.kind) {
         case 0 -> MainActivity.onWebShieldSwitched((com.security.citadel.MainActivity) host, button, isChecked);
         case 1 -> MainActivity.onDataGuardSwitched((com.security.citadel.MainActivity) host, button, isChecked);
-        default -> Chip.a((Chip) host, button, isChecked);
         }
         }
 public final KeyEvent.Callback host;

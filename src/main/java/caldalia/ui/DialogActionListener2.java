@@ -3,6 +3,9 @@ package caldalia.ui;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import app.util.Failure;
+import app.util.ResultSuccess;
+
 import com.security.citadel.ScanResultsActivity;
 
 /**
@@ -32,13 +35,13 @@ public final void onClick(android.content.DialogInterface dialog, int which) {
         Object failure;
         try {
             scanResultsActivity.startActivity(new Intent("android.settings.SECURITY_SETTINGS"));
-            failure = f.j_2.a;
+            failure = ResultSuccess.INSTANCE;
         } catch (Throwable th) {
-            failure = d0.a_2.h(th);
+            failure = new Failure(th);
         }
         // When security settings cannot be opened, App Info is the fallback, so the user still
         // reaches a screen for the package.
-        if (f.f_2.a(failure) != null) {
+        if (failure instanceof Failure) {
             scanResultsActivity.openAppInfo((String) packageName);
         }
         }

@@ -10,7 +10,7 @@ import com.security.citadel.MainActivity;
  * The NotificationChannel constructor and the flags form of registerReceiver need API 26 or later.
  */
 public abstract class NotificationChannels {
-    public static void noOp() {}
+    public static void prepare() {}
 
     public static void setScannerChannelDescription(NotificationChannel channel) {
         channel.setDescription("Caldalia alerts for malicious app detections");

@@ -10,7 +10,7 @@ import com.security.citadel.MainActivity;
  * Kind decides both types: 0 takes PackageInfo and 1 takes ScanRequest, both with a MainActivity
  * host; any other kind takes a String path with a DataGuardService host.
  */
-public final class PackageCallback implements s.l_2 {
+public final class PackageCallback implements kotlin.jvm.functions.Function1<Object, Object> {
     public final int kind;
 
 public PackageCallback(ContextWrapper obj, int kind) {

@@ -6,6 +6,8 @@ import android.util.Log;
 import com.security.citadel.DataGuardService;
 import com.security.citadel.Indicators;
 
+import util.CollectionHelpers;
+
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -24,13 +26,14 @@ public final class RansomwareMonitor {
      */
     public boolean alerted = false;
     public FileWatcher scanner;
+    public boolean isRunning = false;
 
     public PackageCallback alertCallback;
 
     public RansomwareMonitor(DataGuardService guardService) {
         this.guardService = guardService;
         this.ransomwareExtensions = Indicators.INSTANCE.getRANSOMWARE_EXTENSIONS();
-        this.ransomNoteNames = g.i_2.B(new String[]{"README_DECRYPT", "RECOVERY", "HOW_TO_DECRYPT", "HELP_DECRYPT", "DECRYPT_INSTRUCTION", "HOW_TO_RESTORE", "FILES_ENCRYPTED", "ATTENTION!", "YOUR_FILES_ARE_ENCRYPTED", "RANSOM_NOTE", "_README_", "!DECRYPT"});
+        this.ransomNoteNames = CollectionHelpers.setOf(new String[]{"README_DECRYPT", "RECOVERY", "HOW_TO_DECRYPT", "HELP_DECRYPT", "DECRYPT_INSTRUCTION", "HOW_TO_RESTORE", "FILES_ENCRYPTED", "ATTENTION!", "YOUR_FILES_ARE_ENCRYPTED", "RANSOM_NOTE", "_README_", "!DECRYPT"});
     }
 
     /**
@@ -47,6 +50,11 @@ public final class RansomwareMonitor {
             callback.invoke(filePath);
         }
         // 60000 ms is 60 s on the service's main looper.
-        new Handler(this.guardService.getMainLooper()).postDelayed(new androidx.constraintlayout.helper.widget.a_2(4, this), 60000L);
+        new Handler(this.guardService.getMainLooper()).postDelayed(() -> {
+            // Re-arms the monitor: a later detection alerts again, with a fresh burst window.
+            this.alerted = false;
+            this.triggerCount.set(0);
+            this.startTime.set(System.currentTimeMillis());
+        }, 60000L);
     }
 }

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import app.util.Failure;
+import app.util.ResultSuccess;
+
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.security.citadel.Finding;
 import com.security.citadel.ScanResultsActivity;
@@ -50,18 +53,18 @@ public final void onClick(View view) {
         try {
         // RETURN_RESULT asks the installer to report the outcome back to the caller.
         scanResultsActivity.startActivity(new Intent("android.intent.action.UNINSTALL_PACKAGE", Uri.parse("package:" + packageName)).putExtra("android.intent.extra.RETURN_RESULT", true));
-        failure = f.j_2.a;
+        failure = ResultSuccess.INSTANCE;
         } catch (Throwable th) {
-        failure = d0.a_2.h(th);
+        failure = new Failure(th);
         }
-        if (f.f_2.a(failure) != null) {
+        if (failure instanceof Failure) {
         try {
         scanResultsActivity.startActivity(new Intent("android.intent.action.DELETE", Uri.parse("package:" + packageName)));
-        failure = f.j_2.a;
+        failure = ResultSuccess.INSTANCE;
         } catch (Throwable th) {
-        failure = d0.a_2.h(th);
+        failure = new Failure(th);
         }
-        if (f.f_2.a(failure) != null) {
+        if (failure instanceof Failure) {
         scanResultsActivity.toast("Cannot uninstall. Opening App Info.");
         scanResultsActivity.openAppInfo(packageName);
         }
@@ -78,7 +81,7 @@ public final void onClick(View view) {
         scanResultsActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + packageName)));
         scanResultsActivity.toast("Go to Battery → Background activity → set to Restricted");
         } catch (Throwable th) {
-        if (f.f_2.a(d0.a_2.h(th)) != null) {
+        if (new Failure(th) instanceof Failure) {
         scanResultsActivity.toast("Cannot open settings for this app");
         }
         }
@@ -93,7 +96,7 @@ public final void onClick(View view) {
         scanResultsActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + packageName)));
         scanResultsActivity.toast("Tap 'Permissions' to manage what this app can access");
         } catch (Throwable th) {
-        if (f.f_2.a(d0.a_2.h(th)) != null) {
+        if (new Failure(th) instanceof Failure) {
         scanResultsActivity.toast("Could not open permission settings");
         }
         }

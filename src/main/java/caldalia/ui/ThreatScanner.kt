@@ -106,9 +106,9 @@ class ThreatScanner(
             findings.add(
                 Finding(
                     packageName = "sys.wifi",
-                    appName = "Unsafe WiFi Network",
+                    appLabel = "Unsafe WiFi Network",
                     severity = severity,
-                    explanation = explanation
+                    reasons = explanation
                 )
             )
         }
@@ -190,9 +190,9 @@ class ThreatScanner(
             if (findings.none { it.packageName == "sys.root" }) {
                 findings.add(Finding(
                     packageName = "sys.root.deep",
-                    appName     = "Advanced Root / Exploit Framework",
+                    appLabel     = "Advanced Root / Exploit Framework",
                     severity    = Severity.CONFIRMED,
-                    explanation = listOf(
+                    reasons = listOf(
                         "🚨 Detected ${label.joinToString(" + ")} on this device.",
                         "These tools can bypass Android's security boundaries, so data that is normally protected may be accessible to other apps.",
                         "➡ If you didn't install these yourself, consider a factory reset from Settings and avoid entering sensitive credentials until then."
@@ -232,9 +232,9 @@ class ThreatScanner(
             if (admins != null && admins.size > 1) {
                 findings.add(Finding(
                     packageName = "sys.admin.abuse",
-                    appName     = "Suspicious Device Admin App",
+                    appLabel     = "Suspicious Device Admin App",
                     severity    = Severity.HIGH,
-                    explanation = listOf(
+                    reasons = listOf(
                         "⚠️ More than one app holds Device Administrator privileges.",
                         "Device Admin can prevent uninstall and lock the screen. This is legitimate for some security or work apps, but review anything you don't recognize.",
                         "➡ Settings → Security → Device admin apps — remove anything you don't recognize."
@@ -415,23 +415,23 @@ class ThreatScanner(
                 ),
                 versionName = info.versionName ?: "",
                 installTime = info.firstInstallTime,
-                isSystem = isSystem, isAdmin = isAdmin, hasInternet = hasInternet,
+                isSystemApp = isSystem, isDeviceAdmin = isAdmin, hasInternet = hasInternet,
                 hasCamera = "android.permission.CAMERA" in perms,
                 hasMicrophone = "android.permission.RECORD_AUDIO" in perms,
                 hasSms = listOf("android.permission.READ_SMS","android.permission.RECEIVE_SMS","android.permission.SEND_SMS").any { it in perms },
-                hasLocation = "android.permission.ACCESS_FINE_LOCATION" in perms || "android.permission.ACCESS_COARSE_LOCATION" in perms,
-                readsContacts   = "android.permission.READ_CONTACTS" in perms,
-                readsCallLog    = "android.permission.READ_CALL_LOG" in perms,
-                makesCalls      = "android.permission.CALL_PHONE" in perms,
-                readsPhoneState = "android.permission.READ_PHONE_STATE" in perms,
+                hasFineLocation = "android.permission.ACCESS_FINE_LOCATION" in perms || "android.permission.ACCESS_COARSE_LOCATION" in perms,
+                hasContacts   = "android.permission.READ_CONTACTS" in perms,
+                hasCallLog    = "android.permission.READ_CALL_LOG" in perms,
+                hasCallPhone      = "android.permission.CALL_PHONE" in perms,
+                hasPhoneState = "android.permission.READ_PHONE_STATE" in perms,
                 hasStorage = listOf("android.permission.READ_EXTERNAL_STORAGE","android.permission.WRITE_EXTERNAL_STORAGE","android.permission.READ_MEDIA_IMAGES").any { it in perms },
-                drawsOverlay    = "android.permission.SYSTEM_ALERT_WINDOW" in perms,
-                installsPackages = "android.permission.REQUEST_INSTALL_PACKAGES" in perms,
-                usesVpn         = info.services?.any { it.permission == "android.permission.BIND_VPN_SERVICE" } ?: false,
-                usesMediaProjection = "android.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION" in perms,
-                startsOnBoot = "android.permission.RECEIVE_BOOT_COMPLETED" in perms,
+                hasOverlay    = "android.permission.SYSTEM_ALERT_WINDOW" in perms,
+                hasRequestInstallPkgs = "android.permission.REQUEST_INSTALL_PACKAGES" in perms,
+                hasVpnService         = info.services?.any { it.permission == "android.permission.BIND_VPN_SERVICE" } ?: false,
+                hasMediaProjection = "android.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION" in perms,
+                hasBootReceiver = "android.permission.RECEIVE_BOOT_COMPLETED" in perms,
                 hasNotificationAccess = pkg in notifListeners,
-                hasAccessibility = pkg in accessibilityPackages
+                hasAccessibilityAccess = pkg in accessibilityPackages
             )
         }
 
@@ -542,23 +542,23 @@ class ThreatScanner(
             severity, signals,
             versionName = info.versionName ?: "",
             installTime = info.firstInstallTime,
-            isSystem = isSystem, isAdmin = isAdmin, hasInternet = hasInternet,
+            isSystemApp = isSystem, isDeviceAdmin = isAdmin, hasInternet = hasInternet,
             hasCamera = "android.permission.CAMERA" in perms,
             hasMicrophone = "android.permission.RECORD_AUDIO" in perms,
             hasSms = listOf("android.permission.READ_SMS","android.permission.RECEIVE_SMS","android.permission.SEND_SMS").any { it in perms },
-            hasLocation = "android.permission.ACCESS_FINE_LOCATION" in perms || "android.permission.ACCESS_COARSE_LOCATION" in perms,
-            readsContacts   = "android.permission.READ_CONTACTS" in perms,
-            readsCallLog    = "android.permission.READ_CALL_LOG" in perms,
-            makesCalls      = "android.permission.CALL_PHONE" in perms,
-            readsPhoneState = "android.permission.READ_PHONE_STATE" in perms,
+            hasFineLocation = "android.permission.ACCESS_FINE_LOCATION" in perms || "android.permission.ACCESS_COARSE_LOCATION" in perms,
+            hasContacts   = "android.permission.READ_CONTACTS" in perms,
+            hasCallLog    = "android.permission.READ_CALL_LOG" in perms,
+            hasCallPhone      = "android.permission.CALL_PHONE" in perms,
+            hasPhoneState = "android.permission.READ_PHONE_STATE" in perms,
             hasStorage = listOf("android.permission.READ_EXTERNAL_STORAGE","android.permission.WRITE_EXTERNAL_STORAGE","android.permission.READ_MEDIA_IMAGES").any { it in perms },
-            drawsOverlay    = "android.permission.SYSTEM_ALERT_WINDOW" in perms,
-            installsPackages = "android.permission.REQUEST_INSTALL_PACKAGES" in perms,
-            usesVpn         = info.services?.any { it.permission == "android.permission.BIND_VPN_SERVICE" } ?: false,
-            usesMediaProjection = "android.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION" in perms,
-            startsOnBoot = "android.permission.RECEIVE_BOOT_COMPLETED" in perms,
+            hasOverlay    = "android.permission.SYSTEM_ALERT_WINDOW" in perms,
+            hasRequestInstallPkgs = "android.permission.REQUEST_INSTALL_PACKAGES" in perms,
+            hasVpnService         = info.services?.any { it.permission == "android.permission.BIND_VPN_SERVICE" } ?: false,
+            hasMediaProjection = "android.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION" in perms,
+            hasBootReceiver = "android.permission.RECEIVE_BOOT_COMPLETED" in perms,
             hasNotificationAccess = pkg in notifListeners,
-            hasAccessibility = pkg in accessibilityPackages
+            hasAccessibilityAccess = pkg in accessibilityPackages
         )
     }
 
@@ -584,7 +584,7 @@ class ThreatScanner(
         // Severity is forced to HIGH whatever analyzePackage returned, including CONFIRMED from a
         // known-malware match and REVIEW from a low score.
         return base.copy(
-            appName = "📁 FILE: ${file.name}",
+            appLabel = "📁 FILE: ${file.name}",
             severity = Severity.HIGH
         )
     }
@@ -626,26 +626,26 @@ class ThreatScanner(
                     "android.permission.READ_SMS", "android.permission.RECEIVE_SMS",
                     "android.permission.SEND_SMS"
                 ).any { it in p },
-                hasLocation = "android.permission.ACCESS_FINE_LOCATION" in p ||
+                hasFineLocation = "android.permission.ACCESS_FINE_LOCATION" in p ||
                     "android.permission.ACCESS_COARSE_LOCATION" in p,
-                readsContacts = "android.permission.READ_CONTACTS" in p,
-                readsCallLog = "android.permission.READ_CALL_LOG" in p,
-                makesCalls = "android.permission.CALL_PHONE" in p,
-                readsPhoneState = "android.permission.READ_PHONE_STATE" in p,
+                hasContacts = "android.permission.READ_CONTACTS" in p,
+                hasCallLog = "android.permission.READ_CALL_LOG" in p,
+                hasCallPhone = "android.permission.CALL_PHONE" in p,
+                hasPhoneState = "android.permission.READ_PHONE_STATE" in p,
                 hasStorage = listOf(
                     "android.permission.READ_EXTERNAL_STORAGE",
                     "android.permission.WRITE_EXTERNAL_STORAGE",
                     "android.permission.READ_MEDIA_IMAGES"
                 ).any { it in p },
-                drawsOverlay = "android.permission.SYSTEM_ALERT_WINDOW" in p,
-                installsPackages = "android.permission.REQUEST_INSTALL_PACKAGES" in p,
-                usesVpn = info.services?.any {
+                hasOverlay = "android.permission.SYSTEM_ALERT_WINDOW" in p,
+                hasRequestInstallPkgs = "android.permission.REQUEST_INSTALL_PACKAGES" in p,
+                hasVpnService = info.services?.any {
                     it.permission == "android.permission.BIND_VPN_SERVICE"
                 } ?: false,
-                usesMediaProjection = "android.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION" in p,
-                startsOnBoot = "android.permission.RECEIVE_BOOT_COMPLETED" in p,
+                hasMediaProjection = "android.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION" in p,
+                hasBootReceiver = "android.permission.RECEIVE_BOOT_COMPLETED" in p,
                 hasNotificationAccess = info.packageName in notificationPackages,
-                hasAccessibility = info.packageName in accessibilityPackages
+                hasAccessibilityAccess = info.packageName in accessibilityPackages
             )
         }
     }

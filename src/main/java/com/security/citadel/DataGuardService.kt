@@ -19,11 +19,14 @@ import android.os.FileObserver
 import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import app.util.LazyValue
 import caldalia.ui.ApkFileObserver
 import caldalia.ui.ClipboardChangeListener
+import caldalia.ui.ContextActionSupplier
 import caldalia.ui.FileWatcher
 import caldalia.ui.NetworkChangeCallback
 import caldalia.ui.NotificationChannels
+import caldalia.ui.PackageCallback
 import caldalia.ui.RansomwareMonitor
 import caldalia.ui.ThreatScanner
 import caldalia.ui.VpnMode
@@ -47,6 +50,7 @@ class DataGuardService : Service(), SensorEventListener {
      */
     private val WINDOW_SIZE = 15          // load smoothing control
     private val prefs by lazy { getSharedPreferences(PREFS_NAME, MODE_PRIVATE) }
+    private val publicNotification = LazyValue(ContextActionSupplier(this, 1))
 
     // VPN mode state — tracks what the VPN is currently running
     @JvmField
@@ -100,12 +104,28 @@ class DataGuardService : Service(), SensorEventListener {
         const val ACTION_STATE_CHANGED = "com.security.citadel.STATE_CHANGED"
 
         /** Logs clipboard changes. The clipboard content itself is not read. */
+        @JvmStatic
         fun logClipboardMonitoring() {
             logClipboardAccess()
         }
 
         private fun logClipboardAccess() {
             android.util.Log.d("CaldaliaShield", "Clipboard access monitored. Protecting sensitive data.")
+        }
+
+        /** The lock-screen version of the protection notification: it says only that protection runs. */
+        @JvmStatic
+        fun buildPublicNotification(service: DataGuardService): Notification =
+            NotificationCompat.Builder(service, CHANNEL_ID)
+                .setContentTitle("Caldalia Protection")
+                .setContentText("Protection is active")
+                .setSmallIcon(android.R.drawable.ic_lock_lock)
+                .build()
+
+        @JvmStatic
+        fun onRansomwareDetected(service: DataGuardService, message: String): Any {
+            service.showRansomwareNotification(message)
+            return Unit
         }
     }
 
@@ -132,6 +152,7 @@ class DataGuardService : Service(), SensorEventListener {
             .setSmallIcon(android.R.drawable.ic_lock_lock)
             .setContentIntent(openApp)
             .addAction(0, "Deactivate Protection", stopIntent)
+            .setPublicVersion(publicNotification.value as Notification)
             .setOngoing(true)
             .build()
     }
@@ -298,7 +319,7 @@ class DataGuardService : Service(), SensorEventListener {
         
         // Ransomware Monitor: watches external storage
         ransomwareMonitor = RansomwareMonitor(this).apply {
-            onAlert = { message -> showRansomwareNotification(message) }
+            alertCallback = PackageCallback(this@DataGuardService, 2)
             val root = Environment.getExternalStorageDirectory()
             // With no readable external storage, observer stays unset, and the null-safe stop in
             // onDestroy skips it.
@@ -306,7 +327,8 @@ class DataGuardService : Service(), SensorEventListener {
                 if (root.exists() && root.canRead()) {
                     val watcher = FileWatcher(this, root.absolutePath)
                     watcher.startWatching()
-                    observer = watcher
+                    scanner = watcher
+                    isRunning = true
                     Log.d("RansomwareMonitor", "Ransomware monitor started on " + root.absolutePath)
                 } else {
                     Log.d("RansomwareMonitor", "External storage not readable — skipping ransomware monitor")
@@ -381,8 +403,8 @@ class DataGuardService : Service(), SensorEventListener {
         ransomwareMonitor?.let {
             // The watcher is nulled and the run flag cleared so the monitor keeps no stopped
             // observer.
-            it.observer?.stopWatching()
-            it.observer = null
+            it.scanner?.stopWatching()
+            it.scanner = null
             it.isRunning = false
             Log.d("RansomwareMonitor", "Ransomware monitor stopped")
         }

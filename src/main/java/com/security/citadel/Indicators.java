@@ -25,7 +25,7 @@ public final class Indicators {
      * Membership is an exact, case-sensitive String match. Mixed-case entries such as
      * "com.ecD.IxhDbAF1" only hit a package name spelled exactly the same way.
      */
-    private static final Set<String> KNOWN_MALWARE_PACKAGES = CollectionHelpers.setOf(new String[]{"com.ecD.IxhDbAF1",
+    public static final Set<String> KNOWN_MALWARE_PACKAGES = CollectionHelpers.setOf(new String[]{"com.ecD.IxhDbAF1",
             "com.example.personalify", "com.jdoe.security", "com.rest.data.sync", "com.rto.gov.eChallan",
             "com.parivahan.rto.challan", "in.rto.vehicle.registration", "com.echallan.fake.rto", "com.bsnl.support",
             "in.gov.uidai.aadhaar.fake", "com.income.tax.refund.helper", "com.sbi.yono.update",
@@ -81,7 +81,7 @@ public final class Indicators {
      * Entries are full permission names. A short form such as "READ_SMS" would never match.
      * INTERNET is not listed here but appears in every combo set below.
      */
-    private static final Set<String> SUSPICIOUS_PERMISSIONS = CollectionHelpers.setOf(new String[]{"android.permission.READ_SMS",
+    public static final Set<String> SUSPICIOUS_PERMISSIONS = CollectionHelpers.setOf(new String[]{"android.permission.READ_SMS",
             "android.permission.RECEIVE_SMS", "android.permission.SEND_SMS", "android.permission.CALL_PHONE",
             "android.permission.READ_PHONE_STATE", "android.permission.PROCESS_OUTGOING_CALLS",
             "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG",
@@ -110,7 +110,7 @@ public final class Indicators {
      * also accepts any package whose name merely begins with those letters. This is a List, so
      * entry order is kept for iteration.
      */
-    private static final List<String> TRUSTED_SYSTEM_PREFIXES = CollectionHelpers.listOf(new String[]{"android", "com.android",
+    public static final List<String> TRUSTED_SYSTEM_PREFIXES = CollectionHelpers.listOf(new String[]{"android", "com.android",
             "com.google", "com.sec", "com.samsung", "com.miui", "com.xiaomi", "com.qualcomm", "com.qti", "com.qrd",
             "com.caf", "com.mediatek", "com.mtk", "com.oneplus", "com.oppo", "com.oplus", "com.vivo", "com.huawei",
             "com.hihonor", "com.honor", "com.motorola", "com.moto", "com.htc", "com.lge", "com.asus", "com.nokia",
@@ -133,7 +133,7 @@ public final class Indicators {
      * WRITE_EXTERNAL_STORAGE and FOREGROUND_SERVICE appear here but are not in
      * SUSPICIOUS_PERMISSIONS. Combo checks therefore cannot rely on that set alone.
      */
-    private static final List<Set<String>> RANSOMWARE_COMBOS = CollectionHelpers.listOf(new Set[]{CollectionHelpers.setOf(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE",
+    public static final List<Set<String>> RANSOMWARE_COMBOS = CollectionHelpers.listOf(new Set[]{CollectionHelpers.setOf(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE",
             "android.permission.RECEIVE_BOOT_COMPLETED", "android.permission.INTERNET",
             "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS"}),
             CollectionHelpers.setOf(new String[]{"android.permission.SYSTEM_ALERT_WINDOW", "android.permission.RECEIVE_BOOT_COMPLETED",
@@ -152,7 +152,7 @@ public final class Indicators {
      * The last set needs all 7 permissions present together, the largest combination in this
      * class.
      */
-    private static final List<Set<String>> SPYWARE_COMBOS = CollectionHelpers.listOf(new Set[]{CollectionHelpers.setOf(new String[]{"android.permission.ACCESS_FINE_LOCATION",
+    public static final List<Set<String>> SPYWARE_COMBOS = CollectionHelpers.listOf(new Set[]{CollectionHelpers.setOf(new String[]{"android.permission.ACCESS_FINE_LOCATION",
             "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.READ_CONTACTS",
             "android.permission.READ_CALL_LOG", "android.permission.RECORD_AUDIO", "android.permission.INTERNET"}),
             CollectionHelpers.setOf(new String[]{"android.permission.PROCESS_OUTGOING_CALLS", "android.permission.RECORD_AUDIO",
@@ -167,7 +167,7 @@ public final class Indicators {
      * These are absolute filesystem paths, so each one is checked as a whole path rather than as a
      * name fragment.
      */
-    private static final List<String> ROOT_INDICATORS = CollectionHelpers.listOf(new String[]{"/system/bin/su", "/system/xbin/su",
+    public static final List<String> ROOT_INDICATORS = CollectionHelpers.listOf(new String[]{"/system/bin/su", "/system/xbin/su",
             "/sbin/su", "/data/local/su", "/data/local/bin/su", "/data/local/xbin/su", "/system/bin/.ext/su",
             "/system/usr/we-need-root/su-backup", "/sbin/.magisk", "/data/adb/magisk", "/sbin/.core/mirror",
             "/cache/.disable_magisk", "/system/addon.d/99-magisk.sh", "/system/xbin/daemonsu",
@@ -179,7 +179,7 @@ public final class Indicators {
      * and "cafe wifi" are listed separately. "DIRECT-" and "DIRECT-xy" both occur: exact equality
      * only hits an SSID that is exactly one of them.
      */
-    private static final Set<String> SUSPICIOUS_SSIDS = CollectionHelpers.setOf(new String[]{"Free WiFi", "Free_WiFi", "FreeWiFi",
+    public static final Set<String> SUSPICIOUS_SSIDS = CollectionHelpers.setOf(new String[]{"Free WiFi", "Free_WiFi", "FreeWiFi",
             "FREE_WIFI", "Airport WiFi", "Airport_Free_WiFi", "Hotel WiFi", "Hotel_Guest", "Starbucks WiFi",
             "McDonalds WiFi", "Public WiFi", "Public_WiFi", "Android Hotspot", "iPhone Hotspot", "xfinitywifi",
             "DIRECT-", "Setup", "CafeWifi", "Cafe_WiFi", "cafe wifi", "ShoppingMall", "Mall_Free_WiFi", "TrainWifi",

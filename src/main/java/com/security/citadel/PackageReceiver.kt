@@ -8,6 +8,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import caldalia.ui.ReceiverActionTask
+import caldalia.ui.ScanServiceStarter
 import caldalia.ui.ThreatScanner
 import support.fetchIndicators
 import support.toFailure
@@ -30,32 +32,14 @@ class PackageReceiver : BroadcastReceiver() {
                 val packageName = intent.data?.schemeSpecificPart ?: return
 
                 // Auto-scan the new package in background
-                Thread {
-                    // Any uncaught throwable on this plain thread would kill the whole process, so
-                    // everything is caught.
-                    try {
-                        val indicators = fetchIndicators(context)
-                        val scanner = ThreatScanner(context, indicators)
-
-                        // The whole device is scanned, then only the package from this broadcast
-                        // is kept. No match means it was not flagged and nothing is shown.
-                        val findings = scanner.collectFindings()
-                        val finding = findings.firstOrNull { it.packageName == packageName }
-
-                        if (finding != null) {
-                            showThreatNotification(context, finding)
-                        }
-                    } catch (e: Throwable) {
-                        e.toFailure() // Never crash the receiver
-                    }
-                }.start()
+                Thread(ReceiverActionTask(this, context, packageName, 1)).start()
             }
 
             // ── Device Rebooted ──────────────────────
             Intent.ACTION_BOOT_COMPLETED,
             "android.intent.action.QUICKBOOT_POWERON" -> {
                 // Start the guard service again
-                DataGuardService.startBackground(context)
+                ScanServiceStarter.startScanService(context)
             }
         }
     }
@@ -139,5 +123,27 @@ class PackageReceiver : BroadcastReceiver() {
     companion object {
         private const val CHANNEL_ID = "citadel_scanner"
         private const val NOTIF_ID_BASE = 1000
+
+        /** Scans the device after [packageName] was installed or updated, on a background thread. */
+        @JvmStatic
+        fun handlePackageEvent(receiver: PackageReceiver, context: Context, packageName: String) {
+            // Any uncaught throwable on this plain thread would kill the whole process, so
+            // everything is caught.
+            try {
+                val indicators = fetchIndicators(context)
+                val scanner = ThreatScanner(context, indicators)
+
+                // The whole device is scanned, then only the package from this broadcast
+                // is kept. No match means it was not flagged and nothing is shown.
+                val findings = scanner.collectFindings()
+                val finding = findings.firstOrNull { it.packageName == packageName }
+
+                if (finding != null) {
+                    receiver.showThreatNotification(context, finding)
+                }
+            } catch (e: Throwable) {
+                e.toFailure() // Never crash the receiver
+            }
+        }
     }
 }

@@ -1,7 +1,7 @@
 package com.security.citadel;
 
-import citadel.support.CitadelUtilsKt;
-import m.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Declaration order fixes ordinal() and compareTo, so CONFIRMED < HIGH < REVIEW.
@@ -11,9 +11,9 @@ public enum Severity {
     HIGH,
     REVIEW;
 
-    private static final a_2 $ENTRIES = CitadelUtilsKt.enumEntries(values());
+    private static final EnumEntries<Severity> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries<Severity> getEntries() {
         return $ENTRIES;
     }
 }

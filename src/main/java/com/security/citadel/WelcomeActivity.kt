@@ -56,6 +56,52 @@ class WelcomeActivity : AppCompatActivity() {
             "\ud83d\udd0b <b>Battery Doctor</b> \u2014 Shows apps bypassing battery optimization.",
             "\ud83c\udf10 <b>Web Shield</b> \u2014 DNS-only VPN routing with phishing protection."
         )
+
+        // ── ↓↓↓ EDIT THIS LIST TO CHANGE CONTENT ↓↓↓ ────────────────────────
+        @JvmField
+        val pages = listOf(
+            WelcomePage(
+                R.mipmap.ic_launcher,
+                "Welcome to Caldalia",
+                "Your all-in-one Android security guard.\n\nSwipe through to learn how Caldalia keeps you protected.",
+                "#1A237E", false
+            ),
+            WelcomePage(
+                android.R.drawable.ic_search_category_default,
+                "Threat Scanner",
+                "Scans all installed apps for malware, spyware, hidden apps, dangerous permissions, and known viruses.\n\nResults explained in plain language — no technical jargon.",
+                "#B71C1C", true
+            ),
+            WelcomePage(
+                android.R.drawable.ic_menu_compass,
+                "Web Shield",
+                "Routes your DNS through Cloudflare's malware-blocking servers (1.1.1.2).\n\nBlocks phishing sites before they load in ANY browser or app — without slowing down your internet.",
+                "#1565C0", true
+            ),
+            WelcomePage(
+                android.R.drawable.ic_lock_idle_lock,
+                "Vault Lock",
+                "Detects when your phone is stationary using the motion sensor.\n\nAuto-blocks internet after your chosen time — so background spyware can't upload your data while you sleep.",
+                "#2E7D32", true
+            ),
+            WelcomePage(
+                android.R.drawable.ic_menu_delete,
+                "Clean & Boost",
+                "Free up storage, uninstall unwanted apps, clear background RAM, and review which apps auto-start on boot.\n\nEverything in one place to keep your phone fast.",
+                "#E65100", true
+            ),
+            WelcomePage(
+                android.R.drawable.ic_dialog_info,
+                "Before You Begin",
+                "Caldalia works within Android's standard security sandbox and uses heuristic analysis. It cannot guarantee detection of every threat — no security app can.\n\nAll findings are risk indicators, not definitive verdicts. Always keep your device and apps updated.\n\nCaldalia is not affiliated with any bank, government body, or other company.\n\nPrivacy Policy: privacy-policy.example/privacy\nAll data is processed on-device only.",
+                "#1A1A2E", true
+            )
+        )
+        // ── ↑↑↑ END OF PAGE CONTENT ↑↑↑ ─────────────────────────────────────
+
+        @JvmStatic
+        fun bindPage(activity: WelcomeActivity, page: WelcomePage, idx: Int, isLast: Boolean) =
+            activity.bindPage(page, idx, isLast)
     }
 
     // ── Page model ────────────────────────────────────────────────────────
@@ -67,48 +113,9 @@ class WelcomeActivity : AppCompatActivity() {
         val tintIcon: Boolean = false
     )
 
-    // ── ↓↓↓ EDIT THIS LIST TO CHANGE CONTENT ↓↓↓ ────────────────────────
-    private val pages = listOf(
-        WelcomePage(
-            R.mipmap.ic_launcher,
-            "Welcome to Caldalia",
-            "Your all-in-one Android security guard.\n\nSwipe through to learn how Caldalia keeps you protected.",
-            "#1A237E", false
-        ),
-        WelcomePage(
-            android.R.drawable.ic_search_category_default,
-            "Threat Scanner",
-            "Scans all installed apps for malware, spyware, hidden apps, dangerous permissions, and known viruses.\n\nResults explained in plain language — no technical jargon.",
-            "#B71C1C", true
-        ),
-        WelcomePage(
-            android.R.drawable.ic_menu_compass,
-            "Web Shield",
-            "Routes your DNS through Cloudflare's malware-blocking servers (1.1.1.2).\n\nBlocks phishing sites before they load in ANY browser or app — without slowing down your internet.",
-            "#1565C0", true
-        ),
-        WelcomePage(
-            android.R.drawable.ic_lock_idle_lock,
-            "Vault Lock",
-            "Detects when your phone is stationary using the motion sensor.\n\nAuto-blocks internet after your chosen time — so background spyware can't upload your data while you sleep.",
-            "#2E7D32", true
-        ),
-        WelcomePage(
-            android.R.drawable.ic_menu_delete,
-            "Clean & Boost",
-            "Free up storage, uninstall unwanted apps, clear background RAM, and review which apps auto-start on boot.\n\nEverything in one place to keep your phone fast.",
-            "#E65100", true
-        ),
-        WelcomePage(
-            android.R.drawable.ic_dialog_info,
-            "Before You Begin",
-            "Caldalia works within Android's standard security sandbox and uses heuristic analysis. It cannot guarantee detection of every threat — no security app can.\n\nAll findings are risk indicators, not definitive verdicts. Always keep your device and apps updated.\n\nCaldalia is not affiliated with any bank, government body, or other company.\n\nPrivacy Policy: privacy-policy.example/privacy\nAll data is processed on-device only.",
-            "#1A1A2E", true
-        )
-    )
-    // ── ↑↑↑ END OF PAGE CONTENT ↑↑↑ ─────────────────────────────────────
 
-    private var pageIndex = 0
+    @JvmField
+    var currentPage = 0
     /**
      * Both flags come from intent extras and default to false, so a plain launch runs first-time
      * onboarding.
@@ -126,7 +133,7 @@ class WelcomeActivity : AppCompatActivity() {
      * In "What's New" mode buildUI never runs, so these stay unassigned and must not be touched on
      * that path.
      */
-    private lateinit var contentPanel: LinearLayout
+    lateinit var contentPanel: LinearLayout
     private lateinit var iconView: ImageView
     private lateinit var titleView: TextView
     private lateinit var bodyView: TextView
@@ -222,7 +229,7 @@ class WelcomeActivity : AppCompatActivity() {
                     shape = GradientDrawable.RECTANGLE; cornerRadius = dp(28).toFloat()
                     setColor(Color.parseColor("#00897B"))
                 }
-                // This only closes the screen and writes no preferences, unlike finishOnboarding.
+                // This only closes the screen and writes no preferences, unlike continueSetup.
                 setOnClickListener { finish() }
             }
             root.addView(header)
@@ -360,13 +367,13 @@ class WelcomeActivity : AppCompatActivity() {
 
     // ── Render a page (with cross-fade on transition) ─────────────────────
 
-    private fun showPage(idx: Int) {
+    fun showPage(idx: Int) {
         // Out-of-range indexes are ignored, which makes a step past the last page or before the
         // first one a no-op.
         if (idx < 0 || idx >= pages.size) return
         // This is set before the fade finishes, so a Back press during the animation steps from
         // the new page.
-        pageIndex = idx
+        currentPage = idx
         val page   = pages[idx]
         val isLast = idx == pages.size - 1
 
@@ -429,11 +436,11 @@ class WelcomeActivity : AppCompatActivity() {
             // of stretching across the bar.
             btnLeft.visibility = View.INVISIBLE
             btnRight.text      = "Get Started"
-            btnRight.setOnClickListener { finishOnboarding() }
+            btnRight.setOnClickListener { continueSetup() }
         } else {
             btnLeft.visibility = View.VISIBLE
             btnLeft.text       = "Skip"
-            btnLeft.setOnClickListener { finishOnboarding() }
+            btnLeft.setOnClickListener { continueSetup() }
             btnRight.text = "Next →"
             btnRight.setOnClickListener { showPage(idx + 1) }
         }
@@ -444,7 +451,7 @@ class WelcomeActivity : AppCompatActivity() {
      * one entry, whatever was there before. apply() updates the in-memory preferences at once, so
      * MainActivity reads them right away even though the disk write happens later.
      */
-    private fun finishOnboarding() {
+    fun continueSetup() {
         // Award the 1000 point joining bonus and write it to the points log
         getSharedPreferences("citadel_prefs", Context.MODE_PRIVATE).edit()
             .putBoolean("onboarding_done", true)
@@ -458,13 +465,13 @@ class WelcomeActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        // This check must run first: in this mode pageIndex stays 0, so the fall-through would
-        // otherwise call finishOnboarding.
+        // This check must run first: in this mode currentPage stays 0, so the fall-through would
+        // otherwise call continueSetup.
         if (isWhatsNew)   { finish(); return }
         if (isHelp)       { finish(); return }          // back from tutorial closes it
         // Back on the first page completes onboarding the same way Skip does.
-        if (pageIndex > 0) showPage(pageIndex - 1)
-        else finishOnboarding()
+        if (currentPage > 0) showPage(currentPage - 1)
+        else continueSetup()
     }
 
     /**

@@ -1,0 +1,3 @@
+package app.collect
+
+typealias ReadOnlyList<E> = List<E>

@@ -1,0 +1,4 @@
+package app.util
+
+/** Stands in [LazyValue] for a value not computed yet. */
+internal object UninitializedMarker

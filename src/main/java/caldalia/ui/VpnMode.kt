@@ -1,0 +1,3 @@
+package caldalia.ui
+
+enum class VpnMode { NONE, FILTER, BLOCK }

@@ -1,0 +1,5 @@
+package caldalia.ui
+
+import com.security.citadel.WelcomeActivity
+
+typealias WelcomeState = WelcomeActivity.WelcomePage

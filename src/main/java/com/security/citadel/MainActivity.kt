@@ -1,0 +1,326 @@
+package com.security.citadel
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.SharedPreferences
+import android.content.pm.PackageInfo
+import android.os.Bundle
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.PopupWindow
+import android.widget.TextView
+import androidx.activity.result.ActivityResult
+import androidx.appcompat.app.AppCompatActivity
+import caldalia.ui.ActivityRefreshReceiver
+import caldalia.ui.NotificationChannels
+import caldalia.ui.ScanRequest
+import com.google.android.material.slider.Slider
+import com.security.citadel.databinding.ActivityMainBinding
+import functions.Initializer
+
+/**
+ * The main screen: status header and scan, protection switches, clean, boost, battery and info
+ * sections. The listener classes in caldalia.ui call the companion's members with this activity.
+ */
+class MainActivity : AppCompatActivity() {
+
+    lateinit var binding: ActivityMainBinding
+    private var refreshReceiver: ActivityRefreshReceiver? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fresh install goes through onboarding first, which starts this screen again when done.
+        if (!getSharedPreferences(DataGuardService.PREFS_NAME, MODE_PRIVATE).getBoolean("onboarding_done", false)) {
+            startActivity(Intent(this, WelcomeActivity::class.java))
+            finish()
+            return
+        }
+        binding = ActivityMainBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        refreshReceiver = ActivityRefreshReceiver(this).also {
+            NotificationChannels.registerReceiverCompat(this, it, IntentFilter(DataGuardService.ACTION_STATE_CHANGED))
+        }
+    }
+
+    override fun onDestroy() {
+        refreshReceiver?.let { unregisterReceiver(it) }
+        refreshReceiver = null
+        super.onDestroy()
+    }
+
+    /** Fills the status header from the last scan and the protections that are on. */
+    fun updateUiState() {
+    }
+
+    companion object {
+        // ── Scan ──────────────────────────────────────────────────────────────
+
+        @JvmStatic
+        fun startSecurityScan(activity: MainActivity, dialog: DialogInterface, which: Int) {
+        }
+
+        @JvmStatic
+        fun performScanWorker(activity: MainActivity) {
+        }
+
+        // ── Protection ────────────────────────────────────────────────────────
+
+        @JvmStatic
+        fun onWebShieldSwitched(activity: MainActivity, button: CompoundButton, isChecked: Boolean) {
+        }
+
+        @JvmStatic
+        fun confirmWebShieldVpn(activity: MainActivity, dialog: DialogInterface, which: Int) {
+        }
+
+        @JvmStatic
+        fun onDataGuardSwitched(activity: MainActivity, button: CompoundButton, isChecked: Boolean) {
+        }
+
+        @JvmStatic
+        fun confirmDataGuardVpn(activity: MainActivity, dialog: DialogInterface, which: Int) {
+        }
+
+        @JvmStatic
+        fun onVpnPermissionResult(activity: MainActivity, result: ActivityResult) {
+        }
+
+        @JvmStatic
+        fun onNotificationPermissionResult(activity: MainActivity, granted: Boolean) {
+        }
+
+        @JvmStatic
+        fun onGuardMinutesChanged(activity: MainActivity, slider: Slider, value: Float, fromUser: Boolean) {
+        }
+
+        @JvmStatic
+        fun updateTimerLabel(label: TextView, slider: Slider, value: Float, fromUser: Boolean) {
+        }
+
+        @JvmStatic
+        fun saveVaultTimer(activity: MainActivity, slider: Slider, dialog: DialogInterface, which: Int) {
+        }
+
+        @JvmStatic
+        fun onVaultCardClick(activity: MainActivity, view: View) {
+        }
+
+        @JvmStatic
+        fun onNetworkShieldPrimaryClick(activity: MainActivity, view: View) {
+        }
+
+        @JvmStatic
+        fun onNetworkShieldSecondaryClick(activity: MainActivity, view: View) {
+        }
+
+        @JvmStatic
+        fun onNetworkShieldTertiaryClick(activity: MainActivity, view: View) {
+        }
+
+        // ── Indicator feed and updates ────────────────────────────────────────
+
+        @JvmStatic
+        fun prefetchIndicatorsAndUpdates(activity: MainActivity) {
+        }
+
+        @JvmStatic
+        fun applyBackgroundPollResult(activity: MainActivity, indicators: RemoteIndicators?, info: VersionInfo?) {
+        }
+
+        @JvmStatic
+        fun menuCheckUpdates(activity: MainActivity): Any {
+            return Unit
+        }
+
+        @JvmStatic
+        fun checkForUpdatesManualWorker(activity: MainActivity) {
+        }
+
+        @JvmStatic
+        fun showManualUpdateInfo(activity: MainActivity, info: VersionInfo?) {
+        }
+
+        @JvmStatic
+        fun openUpdateDownload(activity: MainActivity, info: VersionInfo, dialog: DialogInterface, which: Int) {
+        }
+
+        @JvmStatic
+        fun checkForUpdatesPageInBackground(activity: MainActivity) {
+        }
+
+        @JvmStatic
+        fun showUpdatePageInfo(activity: MainActivity, info: VersionInfo?) {
+        }
+
+        // ── Clean ─────────────────────────────────────────────────────────────
+
+        @JvmStatic
+        fun menuClean(activity: MainActivity): Any {
+            return Unit
+        }
+
+        @JvmStatic
+        fun clearCacheClick(activity: MainActivity, view: View) {
+        }
+
+        @JvmStatic
+        fun openAppsSettings(activity: MainActivity, view: View) {
+        }
+
+        @JvmStatic
+        fun onCleanActionCardClick(activity: MainActivity, view: View) {
+        }
+
+        @JvmStatic
+        fun isSystemAppFlag(info: PackageInfo): Boolean {
+            return false
+        }
+
+        @JvmStatic
+        fun onInstalledRowClick(activity: MainActivity, info: PackageInfo, view: View) {
+        }
+
+        @JvmStatic
+        fun openSecuritySettingsForUninstall(activity: MainActivity, packageName: String, dialog: DialogInterface, which: Int) {
+        }
+
+        @JvmStatic
+        fun openAppInfoFromDialog(activity: MainActivity, packageName: String, dialog: DialogInterface, which: Int) {
+        }
+
+        @JvmStatic
+        fun menuPhotoCleanup(activity: MainActivity): Any {
+            return Unit
+        }
+
+        @JvmStatic
+        fun onMediaPermissionResult(activity: MainActivity, granted: Boolean) {
+        }
+
+        @JvmStatic
+        fun scanPhotosWorker(activity: MainActivity) {
+        }
+
+        @JvmStatic
+        fun deleteScreenshotsClick(activity: MainActivity, items: List<*>, view: View) {
+        }
+
+        @JvmStatic
+        fun deleteLargePhotos(activity: MainActivity, items: List<*>, view: View) {
+        }
+
+        @JvmStatic
+        fun onPhotoDeleteResult(activity: MainActivity, result: ActivityResult) {
+        }
+
+        // ── Boost, battery, system info, call forwarding, SMS ─────────────────
+
+        @JvmStatic
+        fun menuBoost(activity: MainActivity): Any {
+            return Unit
+        }
+
+        @JvmStatic
+        fun onBoostPrimaryActionClick(activity: MainActivity, view: View) {
+        }
+
+        @JvmStatic
+        fun onBoostSecondaryActionClick(activity: MainActivity, view: View) {
+        }
+
+        @JvmStatic
+        fun onBoostTertiaryActionClick(activity: MainActivity, view: View) {
+        }
+
+        @JvmStatic
+        fun startupAppLabelKey(activity: MainActivity, info: PackageInfo): Any {
+            return ""
+        }
+
+        @JvmStatic
+        fun onStartupAppRowClick(activity: MainActivity, info: PackageInfo, view: View) {
+        }
+
+        @JvmStatic
+        fun menuBattery(activity: MainActivity): Any {
+            return Unit
+        }
+
+        @JvmStatic
+        fun scrollToBatteryCard(activity: MainActivity) {
+        }
+
+        @JvmStatic
+        fun onBatteryGoalCardClick(activity: MainActivity, view: View) {
+        }
+
+        @JvmStatic
+        fun onBatteryAppRowClick(activity: MainActivity, info: PackageInfo, view: View) {
+        }
+
+        @JvmStatic
+        fun menuSystemInfo(activity: MainActivity): Any {
+            return Unit
+        }
+
+        @JvmStatic
+        fun onCallPermissionResult(activity: MainActivity, granted: Boolean) {
+        }
+
+        @JvmStatic
+        fun onCallForwardingResult(activity: MainActivity, request: ScanRequest): Any {
+            return Unit
+        }
+
+        @JvmStatic
+        fun requestSmsPermissionFromDialog(activity: MainActivity, dialog: DialogInterface, which: Int) {
+        }
+
+        @JvmStatic
+        fun onSmsPermissionResult(activity: MainActivity, granted: Boolean) {
+        }
+
+        // ── Menus, tabs, points ───────────────────────────────────────────────
+
+        @JvmStatic
+        fun getCitadelPrefs(activity: MainActivity): SharedPreferences =
+            activity.getSharedPreferences(DataGuardService.PREFS_NAME, MODE_PRIVATE)
+
+        @JvmStatic
+        fun menuProtect(activity: MainActivity): Any {
+            return Unit
+        }
+
+        @JvmStatic
+        fun menuOpenWebsite(activity: MainActivity): Any {
+            return Unit
+        }
+
+        @JvmStatic
+        fun dismissMenuAndRun(window: PopupWindow, action: Initializer, view: View) {
+        }
+
+        @JvmStatic
+        fun runMenuPointsAction(activity: MainActivity, source: MainActivity): Any {
+            return Unit
+        }
+
+        @JvmStatic
+        fun runMenuHelpAction(activity: MainActivity, source: MainActivity): Any {
+            return Unit
+        }
+
+        @JvmStatic
+        fun onProfileCardClick(activity: MainActivity, view: View) {
+        }
+
+        @JvmStatic
+        fun onSettingsActionCardClick(activity: MainActivity, view: View) {
+        }
+
+        @JvmStatic
+        fun onDialogButtonClick(activity: MainActivity, dialog: DialogInterface, which: Int) {
+        }
+    }
+}

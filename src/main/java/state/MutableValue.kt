@@ -1,0 +1,5 @@
+package state
+
+interface MutableValue {
+    fun setState(value: Any?)
+}

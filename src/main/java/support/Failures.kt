@@ -1,0 +1,5 @@
+package support
+
+import app.util.Failure
+
+fun Throwable.toFailure(): Failure = Failure(this)

@@ -8,13 +8,17 @@ import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.view.View
 import android.widget.CompoundButton
+import android.widget.LinearLayout
 import android.widget.PopupWindow
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.result.ActivityResult
 import androidx.appcompat.app.AppCompatActivity
 import caldalia.ui.ActivityRefreshReceiver
+import caldalia.ui.MainActivityTask
 import caldalia.ui.NotificationChannels
 import caldalia.ui.ScanRequest
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.slider.Slider
 import com.security.citadel.databinding.ActivityMainBinding
 import functions.Initializer
@@ -27,6 +31,8 @@ class MainActivity : AppCompatActivity() {
 
     lateinit var binding: ActivityMainBinding
     private var refreshReceiver: ActivityRefreshReceiver? = null
+    /** The rows of the Info page while it is open. */
+    var infoPage: LinearLayout? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,6 +53,14 @@ class MainActivity : AppCompatActivity() {
         refreshReceiver?.let { unregisterReceiver(it) }
         refreshReceiver = null
         super.onDestroy()
+    }
+
+    /** Marks [tab] as the selected tab and scrolls [anchor], the first view of its section, to the top. */
+    fun showSection(tab: View, anchor: View) {
+        for (t in listOf(binding.tabProtect, binding.tabClean, binding.tabBoost, binding.tabBattery, binding.tabInfo)) {
+            t.isSelected = t === tab
+        }
+        binding.scrollMain.post { binding.scrollMain.smoothScrollTo(0, anchor.top) }
     }
 
     /** Fills the status header from the last scan and the protections that are on. */
@@ -157,6 +171,7 @@ class MainActivity : AppCompatActivity() {
 
         @JvmStatic
         fun menuClean(activity: MainActivity): Any {
+            activity.showSection(activity.binding.tabClean, activity.binding.progressStorage)
             return Unit
         }
 
@@ -218,6 +233,7 @@ class MainActivity : AppCompatActivity() {
 
         @JvmStatic
         fun menuBoost(activity: MainActivity): Any {
+            activity.showSection(activity.binding.tabBoost, activity.binding.progressRam)
             return Unit
         }
 
@@ -244,11 +260,13 @@ class MainActivity : AppCompatActivity() {
 
         @JvmStatic
         fun menuBattery(activity: MainActivity): Any {
+            activity.binding.root.post(MainActivityTask(activity, 0))
             return Unit
         }
 
         @JvmStatic
         fun scrollToBatteryCard(activity: MainActivity) {
+            activity.showSection(activity.binding.tabBattery, activity.binding.cardBatteryHero)
         }
 
         @JvmStatic
@@ -261,6 +279,16 @@ class MainActivity : AppCompatActivity() {
 
         @JvmStatic
         fun menuSystemInfo(activity: MainActivity): Any {
+            activity.showSection(activity.binding.tabInfo, activity.binding.statusHeaderCard)
+            val page = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(48, 16, 48, 16) }
+            activity.infoPage = page
+            MaterialAlertDialogBuilder(activity)
+                .setTitle("System info")
+                .setView(ScrollView(activity).apply { addView(page) })
+                .setPositiveButton("Close", null)
+                .setOnDismissListener { activity.infoPage = null }
+                .show()
+            Thread(MainActivityTask(activity, 4)).start()
             return Unit
         }
 
@@ -289,6 +317,7 @@ class MainActivity : AppCompatActivity() {
 
         @JvmStatic
         fun menuProtect(activity: MainActivity): Any {
+            activity.showSection(activity.binding.tabProtect, activity.binding.cardWebShield)
             return Unit
         }
 

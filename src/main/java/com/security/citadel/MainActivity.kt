@@ -14,7 +14,9 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.result.ActivityResult
 import androidx.appcompat.app.AppCompatActivity
+import app.util.LazyValue
 import caldalia.ui.ActivityRefreshReceiver
+import caldalia.ui.ActivityValueProvider
 import caldalia.ui.MainActivityTask
 import caldalia.ui.NotificationChannels
 import caldalia.ui.ScanRequest
@@ -31,13 +33,16 @@ class MainActivity : AppCompatActivity() {
 
     lateinit var binding: ActivityMainBinding
     private var refreshReceiver: ActivityRefreshReceiver? = null
+    private val citadelPrefs = LazyValue(ActivityValueProvider(this, 0))
+    val prefs: SharedPreferences
+        get() = citadelPrefs.value as SharedPreferences
     /** The rows of the Info page while it is open. */
     var infoPage: LinearLayout? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A fresh install goes through onboarding first, which starts this screen again when done.
-        if (!getSharedPreferences(DataGuardService.PREFS_NAME, MODE_PRIVATE).getBoolean("onboarding_done", false)) {
+        if (!prefs.getBoolean("onboarding_done", false)) {
             startActivity(Intent(this, WelcomeActivity::class.java))
             finish()
             return

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.pm.PackageInfo
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.CompoundButton
@@ -14,16 +15,23 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.result.ActivityResult
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.pm.PackageInfoCompat
 import app.util.LazyValue
 import caldalia.ui.ActivityRefreshReceiver
 import caldalia.ui.ActivityValueProvider
 import caldalia.ui.MainActivityTask
+import caldalia.ui.MainDialogValueListener
 import caldalia.ui.NotificationChannels
+import caldalia.ui.ReceiverActionTask
 import caldalia.ui.ScanRequest
+import caldalia.ui.VersionInfoTask
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.slider.Slider
 import com.security.citadel.databinding.ActivityMainBinding
+import com.security.citadel.databinding.BannerUpdateBinding
 import functions.Initializer
+import support.fetchIndicators
+import support.fetchVersionInfo
 
 /**
  * The main screen: status header and scan, protection switches, clean, boost, battery and info
@@ -52,6 +60,8 @@ class MainActivity : AppCompatActivity() {
         refreshReceiver = ActivityRefreshReceiver(this).also {
             NotificationChannels.registerReceiverCompat(this, it, IntentFilter(DataGuardService.ACTION_STATE_CHANGED))
         }
+        // Indicator feed and updates: fetch both documents off the main thread.
+        Thread(MainActivityTask(this, 3)).start()
     }
 
     override fun onDestroy() {
@@ -141,36 +151,82 @@ class MainActivity : AppCompatActivity() {
 
         @JvmStatic
         fun prefetchIndicatorsAndUpdates(activity: MainActivity) {
+            val indicators = fetchIndicators(activity)
+            val info = fetchVersionInfo(activity)
+            activity.runOnUiThread(ReceiverActionTask(activity, indicators, info, 0))
         }
 
         @JvmStatic
         fun applyBackgroundPollResult(activity: MainActivity, indicators: RemoteIndicators?, info: VersionInfo?) {
+            activity.binding.indicatorsDateText.text =
+                if (indicators != null) "Threat database updated: ${indicators.date}" else "Using the built-in threat database"
+            if (info == null || !isNewerVersion(activity, info)) return
+            val inner = activity.binding.scrollMain.getChildAt(0) as LinearLayout
+            val banner = BannerUpdateBinding.inflate(activity.layoutInflater, inner, false)
+            banner.txtUpdateTitle.text = "Update available: version ${info.versionName}"
+            banner.txtChangelog.text = info.changelog
+            banner.btnDownloadUpdate.setOnClickListener { activity.startActivity(downloadIntent(info)) }
+            inner.addView(banner.root, 0)
         }
 
         @JvmStatic
         fun menuCheckUpdates(activity: MainActivity): Any {
+            Thread(MainActivityTask(activity, 2)).start()
             return Unit
         }
 
         @JvmStatic
         fun checkForUpdatesManualWorker(activity: MainActivity) {
+            activity.runOnUiThread(VersionInfoTask(activity, fetchVersionInfo(activity), 0))
         }
 
         @JvmStatic
         fun showManualUpdateInfo(activity: MainActivity, info: VersionInfo?) {
+            if (activity.isFinishing) return
+            val builder = MaterialAlertDialogBuilder(activity)
+            when {
+                info == null -> builder.setTitle("Update check failed")
+                    .setMessage("Could not check for updates. Check your connection and try again.")
+                    .setPositiveButton("OK", null)
+                isNewerVersion(activity, info) -> builder.setTitle("Update available")
+                    .setMessage("Version ${info.versionName} is ready to download.\n\n${info.changelog}")
+                    .setPositiveButton("Download", MainDialogValueListener(activity, info, 1))
+                    .setNegativeButton("Later", null)
+                else -> builder.setTitle("You're up to date")
+                    .setMessage("Caldalia ${installedVersion(activity).versionName} is the latest version.")
+                    .setPositiveButton("OK", null)
+            }
+            builder.show()
         }
 
         @JvmStatic
         fun openUpdateDownload(activity: MainActivity, info: VersionInfo, dialog: DialogInterface, which: Int) {
+            activity.startActivity(downloadIntent(info))
         }
 
         @JvmStatic
         fun checkForUpdatesPageInBackground(activity: MainActivity) {
+            activity.runOnUiThread(VersionInfoTask(activity, fetchVersionInfo(activity), 1))
         }
 
         @JvmStatic
         fun showUpdatePageInfo(activity: MainActivity, info: VersionInfo?) {
+            val page = activity.infoPage ?: return
+            val line = when {
+                info == null -> "Updates: could not check"
+                isNewerVersion(activity, info) -> "Update available: version ${info.versionName}\n${info.changelog}"
+                else -> "Caldalia ${installedVersion(activity).versionName} is up to date"
+            }
+            page.addView(TextView(activity).apply { text = line })
         }
+
+        private fun installedVersion(activity: MainActivity): PackageInfo =
+            activity.packageManager.getPackageInfo(activity.packageName, 0)
+
+        private fun isNewerVersion(activity: MainActivity, info: VersionInfo): Boolean =
+            info.versionCode > PackageInfoCompat.getLongVersionCode(installedVersion(activity))
+
+        private fun downloadIntent(info: VersionInfo) = Intent(Intent.ACTION_VIEW, Uri.parse(info.downloadUrl))
 
         // ── Clean ─────────────────────────────────────────────────────────────
 

@@ -585,7 +585,8 @@ class ThreatScanner(
         // known-malware match and REVIEW from a low score.
         return base.copy(
             appLabel = "📁 FILE: ${file.name}",
-            severity = Severity.HIGH
+            severity = Severity.HIGH,
+            filePath = file.absolutePath
         )
     }
 

@@ -237,8 +237,9 @@ class DataGuardService : Service(), SensorEventListener {
     // ── VPN mode resolution ───────────────────────────────────────────────────
     fun updateVpnMode() {
         val targetMode = when {
-            // Vault lock takes precedence over web shield when both are enabled.
-            isVaultLockEnabled() -> VpnMode.BLOCK
+            // Vault Lock blocks only once the phone has lain still for the chosen minutes and takes
+            // precedence over Web Shield then; movement lifts it to FILTER or NONE.
+            isVaultLockEnabled() && isStationary() -> VpnMode.BLOCK
             isWebShieldEnabled() -> VpnMode.FILTER
             else -> VpnMode.NONE
         }
@@ -363,12 +364,10 @@ class DataGuardService : Service(), SensorEventListener {
         val indicators = fetchIndicators(this)
         val findings = ThreatScanner(this, indicators).collectFindings()
 
-        // The whole file name, extension included, must equal a package name or app label,
-        // ignoring case.
+        // The finding made from this very archive carries its path.
         val isThreat =
             findings.any { f ->
-                f.packageName.equals(file.name, ignoreCase = true) ||
-                        f.appLabel.equals(file.name, ignoreCase = true)
+                f.filePath == file.absolutePath
             }
 
         if (isThreat) {

@@ -1,10 +1,16 @@
 package com.security.citadel
 
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.net.VpnService
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.CompoundButton
@@ -12,14 +18,25 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import app.util.LazyValue
 import caldalia.ui.ActivityRefreshReceiver
+import caldalia.ui.ActivityResultDispatcher
 import caldalia.ui.ActivityValueProvider
+import caldalia.ui.CompoundCheckListener
+import caldalia.ui.MainActivityClickListener
 import caldalia.ui.MainActivityTask
+import caldalia.ui.MainDialogClickListener
+import caldalia.ui.MainDialogValueListener
 import caldalia.ui.NotificationChannels
 import caldalia.ui.ScanRequest
+import caldalia.ui.ScanServiceStarter
+import caldalia.ui.SliderChangeListener
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.slider.Slider
 import com.security.citadel.databinding.ActivityMainBinding
@@ -38,6 +55,8 @@ class MainActivity : AppCompatActivity() {
         get() = citadelPrefs.value as SharedPreferences
     /** The rows of the Info page while it is open. */
     var infoPage: LinearLayout? = null
+    /** Asks Android for VPN consent; the answer goes to ActivityResultDispatcher kind 0. */
+    lateinit var vpnConsentLauncher: ActivityResultLauncher<Intent>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,6 +70,41 @@ class MainActivity : AppCompatActivity() {
         setContentView(binding.root)
         refreshReceiver = ActivityRefreshReceiver(this).also {
             NotificationChannels.registerReceiverCompat(this, it, IntentFilter(DataGuardService.ACTION_STATE_CHANGED))
+        }
+
+        // Protection: Web Shield and Vault Lock controls, VPN consent, notifications and the protection service
+        @Suppress("UNCHECKED_CAST")
+        vpnConsentLauncher = registerForActivityResult(
+            ActivityResultContracts.StartActivityForResult(),
+            ActivityResultDispatcher(this, 0) as ActivityResultCallback<ActivityResult>,
+        )
+        @Suppress("UNCHECKED_CAST")
+        val notificationPermission = registerForActivityResult(
+            ActivityResultContracts.RequestPermission(),
+            ActivityResultDispatcher(this, 1) as ActivityResultCallback<Boolean>,
+        )
+        binding.switchWebShield.setOnCheckedChangeListener(CompoundCheckListener(this, 0))
+        binding.switchDataGuard.setOnCheckedChangeListener(CompoundCheckListener(this, 1))
+        binding.cardWebShield.setOnClickListener(MainActivityClickListener(this, 4))
+        binding.btnHelpWebShield.setOnClickListener(MainActivityClickListener(this, 5))
+        // The card's first child is its "Web Shield" title.
+        binding.cardWebShield.getChildAt(0).setOnClickListener(MainActivityClickListener(this, 6))
+        binding.cardDataGuard.setOnClickListener(MainActivityClickListener(this, 7))
+        binding.btnHelpVaultLock.setOnClickListener { showProtectionHelp(this, "Vault Lock", VAULT_LOCK_HELP) }
+        val minutes = prefs.getInt(DataGuardService.PREF_MINUTES, DataGuardService.DEFAULT_MINS)
+        binding.sliderGuardMinutes.value = minutes.toFloat().coerceIn(binding.sliderGuardMinutes.valueFrom, binding.sliderGuardMinutes.valueTo)
+        binding.txtSliderValue.text = minutesLabel(minutes)
+        binding.sliderGuardMinutes.addOnChangeListener(SliderChangeListener(this, 0))
+        getSystemService(NotificationManager::class.java).createNotificationChannel(
+            NotificationChannels.createScannerChannel().also { NotificationChannels.setScannerChannelDescription(it) },
+        )
+        ScanServiceStarter.startScanService(this)
+        updateUiState()
+        if (Build.VERSION.SDK_INT >= 33 && !prefs.getBoolean(NOTIFICATIONS_ASKED, false) &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            prefs.edit().putBoolean(NOTIFICATIONS_ASKED, true).apply()
+            notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
 
@@ -70,6 +124,11 @@ class MainActivity : AppCompatActivity() {
 
     /** Fills the status header from the last scan and the protections that are on. */
     fun updateUiState() {
+        // Protection: the switches follow the saved toggles without asking for consent again
+        val vaultLock = prefs.getBoolean(DataGuardService.PREF_VAULT_LOCK, false)
+        syncSwitch(this, binding.switchWebShield, prefs.getBoolean(DataGuardService.PREF_WEB_SHIELD, false), 0)
+        syncSwitch(this, binding.switchDataGuard, vaultLock, 1)
+        binding.layoutDataGuardSettings.visibility = if (vaultLock) View.VISIBLE else View.GONE
     }
 
     companion object {
@@ -87,54 +146,171 @@ class MainActivity : AppCompatActivity() {
 
         @JvmStatic
         fun onWebShieldSwitched(activity: MainActivity, button: CompoundButton, isChecked: Boolean) {
+            if (isChecked) {
+                confirmProtection(activity, "Turn on Web Shield?", WEB_SHIELD_HELP, MainDialogClickListener(activity, 4))
+            } else {
+                switchOff(activity, DataGuardService.PREF_WEB_SHIELD)
+            }
         }
 
         @JvmStatic
         fun confirmWebShieldVpn(activity: MainActivity, dialog: DialogInterface, which: Int) {
+            requestVpnConsent(activity, DataGuardService.PREF_WEB_SHIELD)
         }
 
         @JvmStatic
         fun onDataGuardSwitched(activity: MainActivity, button: CompoundButton, isChecked: Boolean) {
+            if (isChecked) {
+                confirmProtection(activity, "Turn on Vault Lock?", VAULT_LOCK_HELP, MainDialogClickListener(activity, 0))
+            } else {
+                switchOff(activity, DataGuardService.PREF_VAULT_LOCK)
+            }
         }
 
         @JvmStatic
         fun confirmDataGuardVpn(activity: MainActivity, dialog: DialogInterface, which: Int) {
+            requestVpnConsent(activity, DataGuardService.PREF_VAULT_LOCK)
         }
 
         @JvmStatic
         fun onVpnPermissionResult(activity: MainActivity, result: ActivityResult) {
+            val pref = pendingVpnPref ?: return
+            pendingVpnPref = null
+            if (result.resultCode == Activity.RESULT_OK) {
+                activity.prefs.edit().putBoolean(pref, true).apply()
+                ScanServiceStarter.startScanService(activity)
+            }
+            // Refused consent leaves the preference off, so the switch goes back.
+            activity.updateUiState()
         }
 
         @JvmStatic
         fun onNotificationPermissionResult(activity: MainActivity, granted: Boolean) {
+            if (!granted) {
+                Toast.makeText(activity, "Notifications are off: Caldalia cannot alert you to threats.", Toast.LENGTH_LONG).show()
+            }
         }
 
         @JvmStatic
         fun onGuardMinutesChanged(activity: MainActivity, slider: Slider, value: Float, fromUser: Boolean) {
+            activity.prefs.edit().putInt(DataGuardService.PREF_MINUTES, value.toInt()).apply()
+            activity.binding.txtSliderValue.text = minutesLabel(value.toInt())
         }
 
         @JvmStatic
         fun updateTimerLabel(label: TextView, slider: Slider, value: Float, fromUser: Boolean) {
+            label.text = minutesLabel(value.toInt())
         }
 
         @JvmStatic
         fun saveVaultTimer(activity: MainActivity, slider: Slider, dialog: DialogInterface, which: Int) {
+            // The main screen's slider saves the value through onGuardMinutesChanged.
+            activity.binding.sliderGuardMinutes.value = slider.value
         }
 
         @JvmStatic
         fun onVaultCardClick(activity: MainActivity, view: View) {
+            val main = activity.binding.sliderGuardMinutes
+            val label = TextView(activity).apply { text = minutesLabel(main.value.toInt()) }
+            val slider = Slider(activity).apply {
+                valueFrom = main.valueFrom
+                valueTo = main.valueTo
+                stepSize = 1f
+                value = main.value
+                addOnChangeListener(SliderChangeListener(label, 1))
+            }
+            val page = LinearLayout(activity).apply {
+                orientation = LinearLayout.VERTICAL
+                setPadding(48, 16, 48, 16)
+                addView(label)
+                addView(slider)
+            }
+            MaterialAlertDialogBuilder(activity)
+                .setTitle("Vault Lock timer")
+                .setView(page)
+                .setPositiveButton("Save", MainDialogValueListener(activity, slider, 0))
+                .setNegativeButton("Cancel", null)
+                .show()
         }
 
+        /** The Web Shield row toggles its switch. */
         @JvmStatic
         fun onNetworkShieldPrimaryClick(activity: MainActivity, view: View) {
+            activity.binding.switchWebShield.toggle()
         }
 
+        /** The Web Shield help icon explains it. */
         @JvmStatic
         fun onNetworkShieldSecondaryClick(activity: MainActivity, view: View) {
+            showProtectionHelp(activity, "Web Shield", WEB_SHIELD_HELP)
         }
 
+        /**
+         * The Web Shield title asks for VPN consent again while it is on, e.g. after another VPN
+         * app took the connection; while off it toggles the switch like the row.
+         */
         @JvmStatic
         fun onNetworkShieldTertiaryClick(activity: MainActivity, view: View) {
+            if (activity.binding.switchWebShield.isChecked) {
+                requestVpnConsent(activity, DataGuardService.PREF_WEB_SHIELD)
+            } else {
+                activity.binding.switchWebShield.toggle()
+            }
+        }
+
+        private const val WEB_SHIELD_HELP =
+            "Web Shield sends the websites' name look-ups (DNS) through a local VPN to a filtering " +
+                "resolver that blocks known phishing and malware sites. Other traffic does not pass " +
+                "through it. Android asks you once to allow the VPN connection."
+        private const val VAULT_LOCK_HELP =
+            "Vault Lock cuts off all network traffic while your phone lies still for the minutes you " +
+                "choose, e.g. on a desk or at night, so nothing sends your data out unnoticed. Moving " +
+                "the phone lifts the block. It uses a local VPN, which Android asks you to allow."
+        private const val NOTIFICATIONS_ASKED = "notification_permission_asked"
+
+        /** The preference whose VPN consent is being asked for. */
+        private var pendingVpnPref: String? = null
+
+        private fun minutesLabel(minutes: Int) = "Block after $minutes min without movement"
+
+        private fun showProtectionHelp(activity: MainActivity, title: String, text: String) {
+            MaterialAlertDialogBuilder(activity).setTitle(title).setMessage(text).setPositiveButton("OK", null).show()
+        }
+
+        /** Says what the protection does; confirm asks for VPN consent, cancel puts the switch back. */
+        private fun confirmProtection(activity: MainActivity, title: String, text: String, confirm: MainDialogClickListener) {
+            MaterialAlertDialogBuilder(activity)
+                .setTitle(title)
+                .setMessage(text)
+                .setCancelable(false)
+                .setPositiveButton("Continue", confirm)
+                .setNegativeButton("Cancel") { _, _ -> activity.updateUiState() }
+                .show()
+        }
+
+        private fun requestVpnConsent(activity: MainActivity, pref: String) {
+            pendingVpnPref = pref
+            // A null intent means the consent was given before.
+            val consent = VpnService.prepare(activity)
+            if (consent == null) {
+                onVpnPermissionResult(activity, ActivityResult(Activity.RESULT_OK, null))
+            } else {
+                activity.vpnConsentLauncher.launch(consent)
+            }
+        }
+
+        /** Saves [pref] off; the running service resolves the new mode when started again. */
+        private fun switchOff(activity: MainActivity, pref: String) {
+            activity.prefs.edit().putBoolean(pref, false).apply()
+            ScanServiceStarter.startScanService(activity)
+            activity.updateUiState()
+        }
+
+        /** Sets [switch] without running its listener, which would ask for consent again. */
+        private fun syncSwitch(activity: MainActivity, switch: CompoundButton, checked: Boolean, kind: Int) {
+            switch.setOnCheckedChangeListener(null)
+            switch.isChecked = checked
+            switch.setOnCheckedChangeListener(CompoundCheckListener(activity, kind))
         }
 
         // ── Indicator feed and updates ────────────────────────────────────────

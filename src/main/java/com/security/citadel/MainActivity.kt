@@ -1,29 +1,61 @@
 package com.security.citadel
 
+import android.Manifest
+import android.app.ActivityManager
+import android.app.KeyguardManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.graphics.Color
+import android.graphics.Typeface
+import android.net.Uri
+import android.os.BatteryManager
+import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.PowerManager
+import android.provider.Settings
+import android.telephony.TelephonyManager
+import android.text.format.Formatter
+import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CompoundButton
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import app.util.LazyValue
 import caldalia.ui.ActivityRefreshReceiver
+import caldalia.ui.ActivityResultDispatcher
 import caldalia.ui.ActivityValueProvider
+import caldalia.ui.AppLabelComparator
+import caldalia.ui.InfoItem
+import caldalia.ui.MainActivityClickListener
 import caldalia.ui.MainActivityTask
+import caldalia.ui.MainDialogClickListener
 import caldalia.ui.NotificationChannels
+import caldalia.ui.PackageActionListener
+import caldalia.ui.PackageCallback
 import caldalia.ui.ScanRequest
+import com.google.android.material.card.MaterialCardView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.slider.Slider
 import com.security.citadel.databinding.ActivityMainBinding
 import functions.Initializer
+import java.io.File
 
 /**
  * The main screen: status header and scan, protection switches, clean, boost, battery and info
@@ -38,6 +70,8 @@ class MainActivity : AppCompatActivity() {
         get() = citadelPrefs.value as SharedPreferences
     /** The rows of the Info page while it is open. */
     var infoPage: LinearLayout? = null
+    /** Asks for RECEIVE_SMS once the SMS disclosure is accepted. */
+    private lateinit var smsPermissionLauncher: ActivityResultLauncher<String>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,6 +85,41 @@ class MainActivity : AppCompatActivity() {
         setContentView(binding.root)
         refreshReceiver = ActivityRefreshReceiver(this).also {
             NotificationChannels.registerReceiverCompat(this, it, IntentFilter(DataGuardService.ACTION_STATE_CHANGED))
+        }
+        // Boost, battery, call forwarding and SMS link protection
+        binding.btnBoostRam.setOnClickListener(MainActivityClickListener(this, 1))
+        binding.cardBatteryHero.setOnClickListener(MainActivityClickListener(this, 0))
+        val boostSection = binding.btnBoostRam.parent as LinearLayout
+        val dp = resources.displayMetrics.density
+        val pad = (16 * dp).toInt()
+        for ((i, title) in listOf("Check startup apps again", "Running apps").withIndex()) {
+            val card = MaterialCardView(this).apply {
+                addView(TextView(context).apply { text = title; setPadding(pad, pad, pad, pad) })
+                setOnClickListener(MainActivityClickListener(this@MainActivity, 2 + i))
+            }
+            val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            params.topMargin = (8 * dp).toInt()
+            boostSection.addView(card, boostSection.indexOfChild(binding.btnBoostRam) + 1 + i, params)
+        }
+        @Suppress("UNCHECKED_CAST")
+        smsPermissionLauncher = registerForActivityResult(
+            ActivityResultContracts.RequestPermission(), ActivityResultDispatcher(this, 2) as ActivityResultCallback<Boolean>)
+        @Suppress("UNCHECKED_CAST")
+        val callPermissionLauncher = registerForActivityResult(
+            ActivityResultContracts.RequestPermission(), ActivityResultDispatcher(this, 3) as ActivityResultCallback<Boolean>)
+        binding.btnCheckCallFwd.setOnClickListener { callPermissionLauncher.launch(Manifest.permission.CALL_PHONE) }
+        if (!prefs.getBoolean(DataGuardService.PREF_SMS_DISCLOSURE, false)) {
+            MaterialAlertDialogBuilder(this)
+                .setTitle("SMS Link Protection")
+                .setMessage("Caldalia can check the text of incoming SMS for known scam links and warn you " +
+                    "before you open one. Messages are read on this phone only: nothing is stored or sent.\n\n" +
+                    "This needs permission to receive SMS.")
+                .setPositiveButton("Allow", MainDialogClickListener(this, 2))
+                .setNegativeButton("Not now") { _, _ ->
+                    prefs.edit().putBoolean(DataGuardService.PREF_SMS_DISCLOSURE, true).apply()
+                }
+                .setCancelable(false)
+                .show()
         }
     }
 
@@ -239,32 +308,44 @@ class MainActivity : AppCompatActivity() {
         @JvmStatic
         fun menuBoost(activity: MainActivity): Any {
             activity.showSection(activity.binding.tabBoost, activity.binding.progressRam)
+            showMemory(activity)
+            showStartupApps(activity)
             return Unit
         }
 
         @JvmStatic
         fun onBoostPrimaryActionClick(activity: MainActivity, view: View) {
+            val manager = activity.getSystemService(ActivityManager::class.java)
+            val apps = startupApps(activity)
+            for (info in apps) manager.killBackgroundProcesses(info.packageName)
+            showMemory(activity)
+            Toast.makeText(activity, "Closed the background processes of ${apps.size} startup apps", Toast.LENGTH_SHORT).show()
         }
 
         @JvmStatic
         fun onBoostSecondaryActionClick(activity: MainActivity, view: View) {
+            showMemory(activity)
+            showStartupApps(activity)
         }
 
         @JvmStatic
         fun onBoostTertiaryActionClick(activity: MainActivity, view: View) {
+            openSettings(activity, Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS), "Open an app and tap Force stop to close it")
         }
 
         @JvmStatic
         fun startupAppLabelKey(activity: MainActivity, info: PackageInfo): Any {
-            return ""
+            return activity.packageManager.getApplicationLabel(info.applicationInfo!!).toString().lowercase()
         }
 
         @JvmStatic
         fun onStartupAppRowClick(activity: MainActivity, info: PackageInfo, view: View) {
+            openSettings(activity, appDetails(info), "Tap Force stop, or restrict the app under Battery")
         }
 
         @JvmStatic
         fun menuBattery(activity: MainActivity): Any {
+            showBattery(activity)
             activity.binding.root.post(MainActivityTask(activity, 0))
             return Unit
         }
@@ -276,10 +357,12 @@ class MainActivity : AppCompatActivity() {
 
         @JvmStatic
         fun onBatteryGoalCardClick(activity: MainActivity, view: View) {
+            openSettings(activity, Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS), "Battery Saver makes the charge last longer")
         }
 
         @JvmStatic
         fun onBatteryAppRowClick(activity: MainActivity, info: PackageInfo, view: View) {
+            openSettings(activity, appDetails(info), "Go to Battery → Background activity → set to Restricted")
         }
 
         @JvmStatic
@@ -287,6 +370,23 @@ class MainActivity : AppCompatActivity() {
             activity.showSection(activity.binding.tabInfo, activity.binding.statusHeaderCard)
             val page = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(48, 16, 48, 16) }
             activity.infoPage = page
+            val rootFiles = Indicators.ROOT_INDICATORS.filter { File(it).exists() }
+            val secured = activity.getSystemService(KeyguardManager::class.java).isDeviceSecure
+            val adb = Settings.Global.getInt(activity.contentResolver, Settings.Global.ADB_ENABLED, 0) == 1
+            val info = android.R.drawable.ic_menu_info_details
+            val alert = android.R.drawable.ic_dialog_alert
+            val lock = android.R.drawable.ic_lock_lock
+            listOf(
+                InfoItem("#1565C0", "#E3F2FD", "Model", "${Build.MANUFACTURER} ${Build.MODEL}", info),
+                InfoItem("#1565C0", "#E3F2FD", "Android version", "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})", info),
+                InfoItem("#1565C0", "#E3F2FD", "Security patch", Build.VERSION.SECURITY_PATCH, info),
+                if (rootFiles.isEmpty()) InfoItem("#2E7D32", "#E8F5E9", "Root", "Not rooted", lock)
+                else InfoItem("#B71C1C", "#FFEBEE", "Root", "Rooted or tampered: " + rootFiles.joinToString(), alert),
+                if (secured) InfoItem("#2E7D32", "#E8F5E9", "Screen lock", "PIN, pattern or password set", lock)
+                else InfoItem("#B71C1C", "#FFEBEE", "Screen lock", "None: set one in Settings → Security", alert),
+                if (adb) InfoItem("#E65100", "#FFF3E0", "USB debugging", "On: turn it off in Developer options", alert)
+                else InfoItem("#2E7D32", "#E8F5E9", "USB debugging", "Off", lock),
+            ).forEach { addInfoRow(page, it) }
             MaterialAlertDialogBuilder(activity)
                 .setTitle("System info")
                 .setView(ScrollView(activity).apply { addView(page) })
@@ -299,19 +399,192 @@ class MainActivity : AppCompatActivity() {
 
         @JvmStatic
         fun onCallPermissionResult(activity: MainActivity, granted: Boolean) {
+            val status = activity.binding.txtCallFwdStatus
+            if (!granted) {
+                status.text = "Phone permission refused: Caldalia cannot ask your carrier whether your calls are forwarded."
+                return
+            }
+            status.text = "Asking your carrier…"
+            // *#21# asks the network for the state of unconditional call forwarding.
+            val code = "*#21#"
+            val handler = Handler(Looper.getMainLooper())
+            val callback = PackageCallback(activity, 1)
+            var answered = false
+            fun deliver(request: ScanRequest) {
+                if (!answered) {
+                    answered = true
+                    callback.invoke(request)
+                }
+            }
+            try {
+                activity.getSystemService(TelephonyManager::class.java).sendUssdRequest(code, object : TelephonyManager.UssdResponseCallback() {
+                    override fun onReceiveUssdResponse(manager: TelephonyManager, request: String, response: CharSequence) =
+                        deliver(ScanRequest(code, response))
+
+                    override fun onReceiveUssdResponseFailed(manager: TelephonyManager, request: String, failureCode: Int) =
+                        deliver(ScanRequest(code, null, failureCode))
+                }, handler)
+                handler.postDelayed({ deliver(ScanRequest(code, null, TelephonyManager.USSD_ERROR_SERVICE_UNAVAIL)) }, 30_000)
+            } catch (e: RuntimeException) {
+                deliver(ScanRequest(code, null, TelephonyManager.USSD_RETURN_FAILURE))
+            }
         }
 
         @JvmStatic
         fun onCallForwardingResult(activity: MainActivity, request: ScanRequest): Any {
+            val answer = request.answer?.toString()?.trim()
+            val number = answer?.let { Regex("\\+?\\d[\\d ]{4,}\\d").find(it)?.value }
+            val where = "To turn it off, dial ##21# or open Phone → Settings → Calls → Call forwarding."
+            activity.binding.txtCallFwdStatus.text = when {
+                answer.isNullOrEmpty() ->
+                    "No answer from your carrier (code ${request.failureCode}). Check Phone → Settings → Calls → Call forwarding."
+                Regex("\\bnot\\b|deactivat|disabled|inactive|erased", RegexOption.IGNORE_CASE).containsMatchIn(answer) ->
+                    "✅ Your calls are not forwarded.\n$answer"
+                number != null || Regex("forward|activ", RegexOption.IGNORE_CASE).containsMatchIn(answer) ->
+                    "⚠️ Your calls are forwarded" + (number?.let { " to $it" } ?: "") + ".\n$where\n$answer"
+                else -> "Your carrier answered: $answer"
+            }
             return Unit
         }
 
         @JvmStatic
         fun requestSmsPermissionFromDialog(activity: MainActivity, dialog: DialogInterface, which: Int) {
+            activity.prefs.edit().putBoolean(DataGuardService.PREF_SMS_DISCLOSURE, true).apply()
+            activity.smsPermissionLauncher.launch(Manifest.permission.RECEIVE_SMS)
         }
 
         @JvmStatic
         fun onSmsPermissionResult(activity: MainActivity, granted: Boolean) {
+            activity.prefs.edit().putBoolean(DataGuardService.PREF_SMS_GUARD, granted).apply()
+            val text = if (granted) "SMS Link Protection is on" else "SMS permission refused: SMS Link Protection stays off"
+            Toast.makeText(activity, text, Toast.LENGTH_LONG).show()
+        }
+
+        /** Installed apps other than system apps and Caldalia itself. */
+        private fun userApps(activity: MainActivity, flags: Int): List<PackageInfo> =
+            activity.packageManager.getInstalledPackages(flags).filter {
+                it.packageName != activity.packageName &&
+                    (it.applicationInfo?.flags ?: ApplicationInfo.FLAG_SYSTEM) and ApplicationInfo.FLAG_SYSTEM == 0
+            }
+
+        /** User apps that start on boot, in label order. */
+        private fun startupApps(activity: MainActivity): List<PackageInfo> {
+            val labelKey = PackageCallback(activity, 0)
+            return userApps(activity, PackageManager.GET_PERMISSIONS)
+                .filter { it.requestedPermissions?.contains(Manifest.permission.RECEIVE_BOOT_COMPLETED) == true }
+                .sortedBy { labelKey.invoke(it) as String }
+        }
+
+        private fun showMemory(activity: MainActivity) {
+            val memory = ActivityManager.MemoryInfo()
+            activity.getSystemService(ActivityManager::class.java).getMemoryInfo(memory)
+            val used = memory.totalMem - memory.availMem
+            val percent = if (memory.totalMem > 0) (used * 100 / memory.totalMem).toInt() else 0
+            fun size(bytes: Long) = Formatter.formatShortFileSize(activity, bytes)
+            activity.binding.progressRam.progress = percent
+            activity.binding.txtRamUsage.text = "RAM in use: $percent%"
+            activity.binding.txtRamDetail.text = "${size(used)} of ${size(memory.totalMem)} used · ${size(memory.availMem)} free" +
+                if (memory.lowMemory) " · memory is low" else ""
+        }
+
+        private fun showStartupApps(activity: MainActivity) {
+            val apps = startupApps(activity)
+            fillAppList(activity, activity.binding.layoutStartupApps, apps, 1,
+                if (apps.isEmpty()) "No apps start on boot" else "Start on boot (${apps.size})")
+        }
+
+        private fun showBattery(activity: MainActivity) {
+            val b = activity.binding
+            b.layoutBatteryEstimates.removeAllViews()
+            val battery = activity.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+            if (battery == null) {
+                b.txtBatteryLevel.text = "Battery status unavailable"
+            } else {
+                val level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 /
+                    battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100).coerceAtLeast(1)
+                val status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN)
+                val source = when (battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0)) {
+                    BatteryManager.BATTERY_PLUGGED_AC -> " (charger)"
+                    BatteryManager.BATTERY_PLUGGED_USB -> " (USB)"
+                    BatteryManager.BATTERY_PLUGGED_WIRELESS -> " (wireless)"
+                    else -> ""
+                }
+                val temperature = battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10f
+                b.txtBatteryLevel.text = "$level%"
+                b.txtBatteryStatus.text = when (status) {
+                    BatteryManager.BATTERY_STATUS_FULL -> "Fully charged$source"
+                    BatteryManager.BATTERY_STATUS_CHARGING -> "Charging$source"
+                    BatteryManager.BATTERY_STATUS_NOT_CHARGING -> "Plugged in, not charging"
+                    else -> "Discharging"
+                }
+                b.txtBatteryTemp.text = "Temperature: %.1f °C".format(temperature) +
+                    if (temperature >= 40f) " (too hot: let the phone cool down)" else ""
+                val estimates = mutableListOf<String>()
+                val toFull = activity.getSystemService(BatteryManager::class.java).computeChargeTimeRemaining()
+                if (status == BatteryManager.BATTERY_STATUS_CHARGING && toFull > 0) {
+                    estimates += "Full in about ${hoursText(toFull / 60_000)}"
+                }
+                // Typical hours a full charge lasts for each use, scaled by the charge left.
+                for ((use, hours) in listOf("web browsing" to 10, "video" to 12, "standby" to 240)) {
+                    estimates += "About ${hoursText(hours * 60L * level / 100)} of $use left"
+                }
+                for (line in estimates) b.layoutBatteryEstimates.addView(TextView(activity).apply { text = line })
+            }
+            val power = activity.getSystemService(PowerManager::class.java)
+            val exempt = userApps(activity, 0).filter { power.isIgnoringBatteryOptimizations(it.packageName) }
+                .sortedWith(AppLabelComparator(1, activity))
+            fillAppList(activity, b.layoutBatteryDoctor, exempt, 2,
+                if (exempt.isEmpty()) "No apps bypass battery optimization" else "Apps bypassing battery optimization (${exempt.size})")
+        }
+
+        private fun hoursText(minutes: Long) = if (minutes >= 60) "${minutes / 60} h ${minutes % 60} min" else "$minutes min"
+
+        /** Replaces [list]'s rows with [heading] and one row per app; a row's click goes to PackageActionListener [kind]. */
+        private fun fillAppList(activity: MainActivity, list: LinearLayout, apps: List<PackageInfo>, kind: Int, heading: String) {
+            list.removeAllViews()
+            list.addView(TextView(activity).apply { text = heading; setTypeface(null, Typeface.BOLD); setPadding(0, 24, 0, 8) })
+            for (info in apps) {
+                list.addView(TextView(activity).apply {
+                    text = activity.packageManager.getApplicationLabel(info.applicationInfo!!)
+                    setPadding(24, 24, 24, 24)
+                    setOnClickListener(PackageActionListener(activity, info, kind))
+                })
+            }
+        }
+
+        private fun appDetails(info: PackageInfo) =
+            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + info.packageName))
+
+        private fun openSettings(activity: MainActivity, intent: Intent, hint: String) {
+            val text = try {
+                activity.startActivity(intent)
+                hint
+            } catch (e: RuntimeException) {
+                "Cannot open this setting on this phone"
+            }
+            Toast.makeText(activity, text, Toast.LENGTH_LONG).show()
+        }
+
+        private fun addInfoRow(page: LinearLayout, item: InfoItem) {
+            val context = page.context
+            val row = LinearLayout(context).apply {
+                gravity = Gravity.CENTER_VERTICAL
+                setPadding(24, 16, 24, 16)
+                setBackgroundColor(Color.parseColor(item.secondCode))
+                addView(ImageView(context).apply {
+                    setImageResource(item.icon)
+                    setColorFilter(Color.parseColor(item.firstCode))
+                }, LinearLayout.LayoutParams(64, 64))
+                addView(LinearLayout(context).apply {
+                    orientation = LinearLayout.VERTICAL
+                    setPadding(24, 0, 0, 0)
+                    addView(TextView(context).apply { text = item.title; setTypeface(null, Typeface.BOLD) })
+                    addView(TextView(context).apply { text = item.subtitle })
+                })
+            }
+            val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            params.topMargin = 8
+            page.addView(row, params)
         }
 
         // ── Menus, tabs, points ───────────────────────────────────────────────

@@ -359,7 +359,8 @@ class ThreatScanner(
             File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/WhatsApp Documents"),
             File(Environment.getExternalStorageDirectory(), "Download")
         )
-        for (dir in dirs) {
+        // On a device the public Download folder and <storage>/Download are one folder: scan it once.
+        for (dir in dirs.distinct()) {
             // Each directory fails on its own, so one unreadable folder does not stop the others.
             runCatching {
                 val files = dir.listFiles()

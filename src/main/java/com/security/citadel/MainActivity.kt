@@ -5,6 +5,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.pm.PackageInfo
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
 import android.widget.CompoundButton
@@ -15,10 +17,17 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResult
 import androidx.appcompat.app.AppCompatActivity
 import app.util.LazyValue
+import caldalia.ui.ActivityLaunchAction
 import caldalia.ui.ActivityRefreshReceiver
 import caldalia.ui.ActivityValueProvider
+import caldalia.ui.ContextActionSupplier
+import caldalia.ui.MainActivityActionSupplier
+import caldalia.ui.MainActivityClickListener
 import caldalia.ui.MainActivityTask
+import caldalia.ui.MainDialogClickListener
+import caldalia.ui.Navigation
 import caldalia.ui.NotificationChannels
+import caldalia.ui.PopupActionListener
 import caldalia.ui.ScanRequest
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.slider.Slider
@@ -36,6 +45,8 @@ class MainActivity : AppCompatActivity() {
     private val citadelPrefs = LazyValue(ActivityValueProvider(this, 0))
     val prefs: SharedPreferences
         get() = citadelPrefs.value as SharedPreferences
+    /** ActivityValueProvider kinds 1-8 (Protect ... Website), shared by the menu rows and the tabs. */
+    private val pageActions = (1..8).map { ActivityValueProvider(this, it) }
     /** The rows of the Info page while it is open. */
     var infoPage: LinearLayout? = null
 
@@ -52,6 +63,15 @@ class MainActivity : AppCompatActivity() {
         refreshReceiver = ActivityRefreshReceiver(this).also {
             NotificationChannels.registerReceiverCompat(this, it, IntentFilter(DataGuardService.ACTION_STATE_CHANGED))
         }
+        // Menus, tabs, points: the toolbar's menu button, the points chip, the tabs and the page asked for
+        binding.toolbar.setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_menu_overflow_material)
+        binding.toolbar.navigationIcon?.setTint(Color.WHITE)
+        binding.toolbar.navigationContentDescription = "Menu"
+        binding.toolbar.setNavigationOnClickListener(MainActivityClickListener(this, -1))
+        binding.txtToolbarPoints.setOnClickListener(MainActivityClickListener(this, 9))
+        listOf(binding.tabProtect, binding.tabClean, binding.tabBoost, binding.tabBattery, binding.tabInfo)
+            .zip(listOf(0, 1, 2, 3, 5)) { tab, i -> tab.setOnClickListener { pageActions[i].invoke() } }
+        openRequestedPage(intent)
     }
 
     override fun onDestroy() {
@@ -70,6 +90,24 @@ class MainActivity : AppCompatActivity() {
 
     /** Fills the status header from the last scan and the protections that are on. */
     fun updateUiState() {
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        openRequestedPage(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!isFinishing) binding.txtToolbarPoints.text = "⭐ ${prefs.getInt(DataGuardService.PREF_POINTS, 0)}"
+    }
+
+    /** Runs the action of the page [Navigation.openPage] asked for; no page (home) leaves the screen as it is. */
+    private fun openRequestedPage(intent: Intent) {
+        val kind = mapOf("clean" to 2, "boost" to 3, "battery" to 4, "photo" to 5, "sysinfo" to 6)
+            .get(intent.getStringExtra(Navigation.EXTRA_PAGE)) ?: return
+        pageActions[kind - 1].invoke()
     }
 
     companion object {
@@ -290,7 +328,7 @@ class MainActivity : AppCompatActivity() {
             MaterialAlertDialogBuilder(activity)
                 .setTitle("System info")
                 .setView(ScrollView(activity).apply { addView(page) })
-                .setPositiveButton("Close", null)
+                .setPositiveButton("Close", MainDialogClickListener(activity, 3))
                 .setOnDismissListener { activity.infoPage = null }
                 .show()
             Thread(MainActivityTask(activity, 4)).start()
@@ -328,33 +366,66 @@ class MainActivity : AppCompatActivity() {
 
         @JvmStatic
         fun menuOpenWebsite(activity: MainActivity): Any {
+            ContextActionSupplier(activity, 0).invoke()
             return Unit
         }
 
+        /** Rows that open another screen start it first and let the menu go after. */
         @JvmStatic
         fun dismissMenuAndRun(window: PopupWindow, action: Initializer, view: View) {
+            action.invoke()
+            window.dismiss()
         }
 
         @JvmStatic
         fun runMenuPointsAction(activity: MainActivity, source: MainActivity): Any {
+            ActivityLaunchAction(activity, source, 7).invoke()
             return Unit
         }
 
         @JvmStatic
         fun runMenuHelpAction(activity: MainActivity, source: MainActivity): Any {
+            ActivityLaunchAction(activity, source, 0).invoke()
             return Unit
         }
 
         @JvmStatic
         fun onProfileCardClick(activity: MainActivity, view: View) {
+            runMenuPointsAction(activity, activity)
         }
 
+        /** The toolbar's menu button: opens the main menu under [view]. */
         @JvmStatic
         fun onSettingsActionCardClick(activity: MainActivity, view: View) {
+            val whatsNew = object : Initializer {
+                override fun invoke(): Any {
+                    activity.startActivity(Intent(activity, WelcomeActivity::class.java).putExtra("is_whats_new", true))
+                    return Unit
+                }
+            }
+            val labels = listOf("Protect", "Clean", "Boost", "Battery", "Photo Cleanup", "System Info",
+                "Check Updates", "Website", "My Points", "Help", "What's New")
+            val actions = activity.pageActions + listOf(MainActivityActionSupplier(activity, activity, 0),
+                MainActivityActionSupplier(activity, activity, 1), whatsNew)
+            val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+            val window = PopupWindow(list, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true)
+            window.setBackgroundDrawable(ColorDrawable(Color.WHITE))
+            window.elevation = 8f
+            labels.forEachIndexed { i, label ->
+                list.addView(TextView(activity).apply {
+                    text = label
+                    textSize = 16f
+                    setPadding(48, 28, 96, 28)
+                    setOnClickListener(PopupActionListener(window, actions[i], if (i < 8) 0 else 1))
+                })
+            }
+            window.showAsDropDown(view)
         }
 
+        /** The button of the dialogs the menus open (the System info page): closes the dialog. */
         @JvmStatic
         fun onDialogButtonClick(activity: MainActivity, dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
         }
     }
 }

@@ -1005,8 +1005,7 @@ class MainActivity : AppCompatActivity() {
         /** Installed apps other than system apps and Caldalia itself. */
         private fun userApps(activity: MainActivity, flags: Int): List<PackageInfo> =
             activity.packageManager.getInstalledPackages(flags).filter {
-                it.packageName != activity.packageName &&
-                    (it.applicationInfo?.flags ?: ApplicationInfo.FLAG_SYSTEM) and ApplicationInfo.FLAG_SYSTEM == 0
+                it.packageName != activity.packageName && it.applicationInfo != null && !isSystemAppFlag(it)
             }
 
         /** User apps that start on boot, in label order. */

@@ -45,6 +45,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.pm.PackageInfoCompat
@@ -102,6 +103,8 @@ class MainActivity : AppCompatActivity() {
         get() = citadelPrefs.value as SharedPreferences
     /** ActivityValueProvider kinds 1-8 (Protect ... Website), shared by the menu rows and the tabs. */
     private val pageActions = (1..8).map { ActivityValueProvider(this, it) }
+    /** The bottom tabs, in order: Protect, Clean, Boost, Battery, Info. */
+    private val tabs get() = listOf(binding.tabProtect, binding.tabClean, binding.tabBoost, binding.tabBattery, binding.tabInfo)
     /** The rows of the Info page while it is open. */
     var infoPage: LinearLayout? = null
     /** Clean: the photo cleanup's permission and delete requests, and the rows of its dialog while it is open. */
@@ -135,24 +138,12 @@ class MainActivity : AppCompatActivity() {
         binding.cardClearCache.setOnClickListener(MainActivityClickListener(this, 10))
         binding.cardManageApps.setOnClickListener(MainActivityClickListener(this, 11))
         binding.txtStorageSummary.setOnClickListener(MainActivityClickListener(this, 8))
-        @Suppress("UNCHECKED_CAST")
-        mediaPermissionLauncher = registerForActivityResult(
-            ActivityResultContracts.RequestPermission(), ActivityResultDispatcher(this, 5) as ActivityResultCallback<Boolean>)
-        @Suppress("UNCHECKED_CAST")
-        photoDeleteLauncher = registerForActivityResult(
-            ActivityResultContracts.StartIntentSenderForResult(), ActivityResultDispatcher(this, 4) as ActivityResultCallback<ActivityResult>)
+        mediaPermissionLauncher = registerDispatcher(ActivityResultContracts.RequestPermission(), 5)
+        photoDeleteLauncher = registerDispatcher(ActivityResultContracts.StartIntentSenderForResult(), 4)
 
         // Protection: Web Shield and Vault Lock controls, VPN consent, notifications and the protection service
-        @Suppress("UNCHECKED_CAST")
-        vpnConsentLauncher = registerForActivityResult(
-            ActivityResultContracts.StartActivityForResult(),
-            ActivityResultDispatcher(this, 0) as ActivityResultCallback<ActivityResult>,
-        )
-        @Suppress("UNCHECKED_CAST")
-        val notificationPermission = registerForActivityResult(
-            ActivityResultContracts.RequestPermission(),
-            ActivityResultDispatcher(this, 1) as ActivityResultCallback<Boolean>,
-        )
+        vpnConsentLauncher = registerDispatcher(ActivityResultContracts.StartActivityForResult(), 0)
+        val notificationPermission = registerDispatcher(ActivityResultContracts.RequestPermission(), 1)
         binding.switchWebShield.setOnCheckedChangeListener(CompoundCheckListener(this, 0))
         binding.switchDataGuard.setOnCheckedChangeListener(CompoundCheckListener(this, 1))
         binding.cardWebShield.setOnClickListener(MainActivityClickListener(this, 4))
@@ -192,12 +183,8 @@ class MainActivity : AppCompatActivity() {
             params.topMargin = (8 * dp).toInt()
             boostSection.addView(card, boostSection.indexOfChild(binding.btnBoostRam) + 1 + i, params)
         }
-        @Suppress("UNCHECKED_CAST")
-        smsPermissionLauncher = registerForActivityResult(
-            ActivityResultContracts.RequestPermission(), ActivityResultDispatcher(this, 2) as ActivityResultCallback<Boolean>)
-        @Suppress("UNCHECKED_CAST")
-        val callPermissionLauncher = registerForActivityResult(
-            ActivityResultContracts.RequestPermission(), ActivityResultDispatcher(this, 3) as ActivityResultCallback<Boolean>)
+        smsPermissionLauncher = registerDispatcher(ActivityResultContracts.RequestPermission(), 2)
+        val callPermissionLauncher = registerDispatcher(ActivityResultContracts.RequestPermission(), 3)
         binding.btnCheckCallFwd.setOnClickListener { callPermissionLauncher.launch(Manifest.permission.CALL_PHONE) }
         if (!prefs.getBoolean(DataGuardService.PREF_SMS_DISCLOSURE, false)) {
             MaterialAlertDialogBuilder(this)
@@ -222,8 +209,7 @@ class MainActivity : AppCompatActivity() {
         binding.toolbar.navigationContentDescription = "Menu"
         binding.toolbar.setNavigationOnClickListener(MainActivityClickListener(this, -1))
         binding.txtToolbarPoints.setOnClickListener(MainActivityClickListener(this, 9))
-        listOf(binding.tabProtect, binding.tabClean, binding.tabBoost, binding.tabBattery, binding.tabInfo)
-            .zip(listOf(0, 1, 2, 3, 5)) { tab, i -> tab.setOnClickListener { pageActions[i].invoke() } }
+        tabs.zip(listOf(0, 1, 2, 3, 5)) { tab, i -> tab.setOnClickListener { pageActions[i].invoke() } }
         openRequestedPage(intent)
     }
 
@@ -233,9 +219,14 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
+    /** Registers [contract] with ActivityResultDispatcher [kind], whose callback takes the result untyped. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <I, O> registerDispatcher(contract: ActivityResultContract<I, O>, kind: Int): ActivityResultLauncher<I> =
+        registerForActivityResult(contract, ActivityResultDispatcher(this, kind) as ActivityResultCallback<O>)
+
     /** Marks [tab] as the selected tab and scrolls [anchor], the first view of its section, to the top. */
     fun showSection(tab: View, anchor: View) {
-        for (t in listOf(binding.tabProtect, binding.tabClean, binding.tabBoost, binding.tabBattery, binding.tabInfo)) {
+        for (t in tabs) {
             t.isSelected = t === tab
         }
         binding.scrollMain.post { binding.scrollMain.smoothScrollTo(0, anchor.top) }
@@ -722,7 +713,7 @@ class MainActivity : AppCompatActivity() {
 
         @JvmStatic
         fun openAppInfoFromDialog(activity: MainActivity, packageName: String, dialog: DialogInterface, which: Int) {
-            activity.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
+            activity.startActivity(appDetails(packageName))
         }
 
         @JvmStatic
@@ -882,7 +873,7 @@ class MainActivity : AppCompatActivity() {
 
         @JvmStatic
         fun onStartupAppRowClick(activity: MainActivity, info: PackageInfo, view: View) {
-            openSettings(activity, appDetails(info), "Tap Force stop, or restrict the app under Battery")
+            openSettings(activity, appDetails(info.packageName), "Tap Force stop, or restrict the app under Battery")
         }
 
         @JvmStatic
@@ -904,7 +895,7 @@ class MainActivity : AppCompatActivity() {
 
         @JvmStatic
         fun onBatteryAppRowClick(activity: MainActivity, info: PackageInfo, view: View) {
-            openSettings(activity, appDetails(info), "Go to Battery → Background activity → set to Restricted")
+            openSettings(activity, appDetails(info.packageName), "Go to Battery → Background activity → set to Restricted")
         }
 
         @JvmStatic
@@ -1093,8 +1084,8 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        private fun appDetails(info: PackageInfo) =
-            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + info.packageName))
+        private fun appDetails(packageName: String) =
+            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName"))
 
         private fun openSettings(activity: MainActivity, intent: Intent, hint: String) {
             val text = try {

@@ -225,11 +225,11 @@ class ThreatScanner(
 
         // More than one simultaneous Device Admin holder is flagged for review.
         run {
-            // This counts admin components, not packages, so one app with two admin receivers
-            // already passes the > 1 threshold.
+            // This counts packages, not admin components, so one app with two admin receivers
+            // stays below the > 1 threshold.
             val admins = (context.getSystemService(Context.DEVICE_POLICY_SERVICE) as? DevicePolicyManager)
                 ?.activeAdmins
-            if (admins != null && admins.size > 1) {
+            if (admins != null && admins.distinctBy { it.packageName }.size > 1) {
                 findings.add(Finding(
                     packageName = "sys.admin.abuse",
                     appLabel     = "Suspicious Device Admin App",

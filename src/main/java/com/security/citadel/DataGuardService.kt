@@ -62,6 +62,8 @@ class DataGuardService : Service(), SensorEventListener {
     private lateinit var clipboardManager: ClipboardManager
     private var downloadObserver: FileObserver? = null
     private var ransomwareMonitor: RansomwareMonitor? = null
+    private val networkCallback = NetworkChangeCallback(this)
+    private val clipboardListener = ClipboardChangeListener()
 
     companion object {
         @JvmField
@@ -337,7 +339,7 @@ class DataGuardService : Service(), SensorEventListener {
             }
         }
 
-        connectivityManager.registerNetworkCallback(NetworkRequest.Builder().build(), NetworkChangeCallback(this))
+        connectivityManager.registerNetworkCallback(NetworkRequest.Builder().build(), networkCallback)
         // Applies the stored toggles at start instead of waiting for a sensor or network event.
         updateVpnMode()
     }
@@ -345,7 +347,7 @@ class DataGuardService : Service(), SensorEventListener {
     // ── Clipboard Guard ─────────────────────────────────────────────────────────
 
     private fun setupClipboardGuard() {
-        clipboardManager.addPrimaryClipChangedListener(ClipboardChangeListener())
+        clipboardManager.addPrimaryClipChangedListener(clipboardListener)
     }
 
     // ── File Sentry: download folder watcher ──────────────────────────────────
@@ -408,6 +410,8 @@ class DataGuardService : Service(), SensorEventListener {
             Log.d("RansomwareMonitor", "Ransomware monitor stopped")
         }
         sensorManager.unregisterListener(this)
+        connectivityManager.unregisterNetworkCallback(networkCallback)
+        clipboardManager.removePrimaryClipChangedListener(clipboardListener)
         super.onDestroy()
         // Sends the stop action whatever mode was last requested, including NONE.
         stopVpn()

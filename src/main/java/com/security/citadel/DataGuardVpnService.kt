@@ -31,8 +31,9 @@ class DataGuardVpnService : VpnService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            // A sticky restart delivers a null intent, which matches no branch and establishes
-            // nothing.
+            // A sticky restart delivers a null intent: the protection service, which owns the
+            // mode, is started so it sends the start action for the mode again.
+            null                -> { startService(Intent(this, DataGuardService::class.java)); return START_STICKY }
             ACTION_STOP         -> { tearDown(); return START_STICKY }
             ACTION_START_FILTER -> { establish(blockAll = false); return START_STICKY }
             ACTION_START_BLOCK  -> { establish(blockAll = true); return START_STICKY }
@@ -118,10 +119,11 @@ class DataGuardVpnService : VpnService() {
 
                     val dnsQuery = buf.copyOfRange(dnsOff, dnsOff + dnsLen)
                     val srcIp    = buf.copyOfRange(12, 16) // client IP = original source of DNS packet
+                    val serverIp = buf.copyOfRange(16, 20) // the DNS server the client asked
 
                     // A failed or timed-out relay drops the query and the client must retry.
                     val dnsReply = relayDns(dnsQuery) ?: continue
-                    val packet   = buildIpUdpPacket(srcIp, srcPort, dnsReply)
+                    val packet   = buildIpUdpPacket(srcIp, srcPort, dnsReply, serverIp)
                     outStream.write(packet)
                 } catch (e: InterruptedException) {
                     break
@@ -132,10 +134,11 @@ class DataGuardVpnService : VpnService() {
     }
 
     private fun relayDns(query: ByteArray): ByteArray? {
+        var socket: DatagramSocket? = null
         return try {
             // protect() keeps this socket outside the tunnel; without it the query to DNS_PRIMARY
             // would match the /32 route and loop back into the tunnel.
-            val socket   = DatagramSocket().apply { protect(this) }
+            socket       = DatagramSocket().apply { protect(this) }
             val server   = InetAddress.getByName(DNS_PRIMARY)
             // Every query is relayed on the single forwarding thread, so one lost reply stalls the
             // queries behind it for up to 3 seconds before it is dropped.
@@ -144,12 +147,11 @@ class DataGuardVpnService : VpnService() {
             val resp = ByteArray(65535)
             val dp   = DatagramPacket(resp, resp.size)
             socket.receive(dp)
-            socket.close()
             resp.copyOf(dp.length)
-        } catch (_: Exception) { null }
+        } catch (_: Exception) { null } finally { socket?.close() }
     }
 
-    private fun buildIpUdpPacket(dstIp: ByteArray, dstPort: Int, payload: ByteArray): ByteArray {
+    private fun buildIpUdpPacket(dstIp: ByteArray, dstPort: Int, payload: ByteArray, srcIp: ByteArray): ByteArray {
         val totalLen = 20 + 8 + payload.size
         val pkt      = ByteArray(totalLen)
 
@@ -161,8 +163,8 @@ class DataGuardVpnService : VpnService() {
         pkt[6] = 0x40.toByte()  // DF flag
         pkt[8] = 0x40.toByte()  // TTL 64
         pkt[9] = 0x11.toByte()  // UDP
-        // Source: replies come from DNS server (1.1.1.2)
-        pkt[12] = 1; pkt[13] = 1; pkt[14] = 1; pkt[15] = 2
+        // Source: the server the query was sent to (1.1.1.2 or 1.0.0.2), so the client accepts the reply
+        pkt[12] = srcIp[0]; pkt[13] = srcIp[1]; pkt[14] = srcIp[2]; pkt[15] = srcIp[3]
         pkt[16] = dstIp[0]; pkt[17] = dstIp[1]; pkt[18] = dstIp[2]; pkt[19] = dstIp[3]
 
         // IP header checksum

@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.net.ConnectivityManager
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,6 +59,10 @@ class ProtectionTest {
         Robolectric.buildService(DataGuardService::class.java).create().startCommand(0, 1)
         assertTrue(DataGuardService.isActive)
         assertEquals(listOf("DataGuardVpnService START_FILTER"), started())
+
+        // A sticky restart (null intent) asks the protection service to send the mode again.
+        Robolectric.buildService(DataGuardVpnService::class.java).create().get().onStartCommand(null, 0, 1)
+        assertEquals(listOf("DataGuardService null"), started())
     }
 
     @Test
@@ -97,6 +102,8 @@ class ProtectionTest {
         assertFalse(prefs.getBoolean("vault_lock_enabled", true))
         assertFalse(prefs.getBoolean("web_shield_enabled", true))
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        controller.destroy()
+        assertTrue(shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isEmpty())
 
         started()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))

@@ -3,7 +3,7 @@ package app.collect
 import java.util.NoSuchElementException
 
 /**
- * Walks a ReadOnlyList (mode 0) or an array (mode 1) by index. Removal always throws.
+ * Walks a List (mode 0) or an array (mode 1) by index. Removal always throws.
  */
 open class ArrayIterator : MutableIterator<Any?> {
 
@@ -12,7 +12,7 @@ open class ArrayIterator : MutableIterator<Any?> {
         this.array = array
     }
 
-    constructor(collection: ReadOnlyList<*>) {
+    constructor(collection: List<*>) {
         mode = 0
         this.array = collection
     }
@@ -24,7 +24,7 @@ open class ArrayIterator : MutableIterator<Any?> {
     final override fun hasNext(): Boolean {
         return when (mode) {
             0 -> {
-                val collection = (array as ReadOnlyList<*>)
+                val collection = (array as List<*>)
                 index < collection.size
             }
             else -> {
@@ -39,7 +39,7 @@ open class ArrayIterator : MutableIterator<Any?> {
             0 -> {
                 if (!hasNext()) throw NoSuchElementException()
                 // List mode checks bounds first, so exhaustion throws NoSuchElementException.
-                return (array as ReadOnlyList<*>)[index++]
+                return (array as List<*>)[index++]
             }
             else -> {
                 return try {

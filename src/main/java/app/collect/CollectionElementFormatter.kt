@@ -1,7 +1,7 @@
 package app.collect
 
 // Shows the owning collection itself as a placeholder instead of its contents
-class CollectionElementFormatter(private val collection: ReadOnlyList<*>) : (Any?) -> Any? {
+class CollectionElementFormatter(private val collection: List<*>) : (Any?) -> Any? {
     override fun invoke(o: Any?): Any {
         // The identity check stops infinite recursion when a collection contains itself.
         return if (o === collection) "(this Collection)" else o.toString()

@@ -4,18 +4,18 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.util.ResultSuccess;
+import kotlin.Unit;
 
 import com.security.citadel.ProfileActivity;
 import com.security.citadel.WelcomeActivity;
 
-import functions.Initializer;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Builds intents from contextActivity but always starts them through activity; the two may be the
  * same instance.
  */
-public final class ActivityLaunchAction implements Initializer {
+public final class ActivityLaunchAction implements Function0<Object> {
 
     public final int mode;
 
@@ -68,9 +68,9 @@ public final class ActivityLaunchAction implements Initializer {
                     break;
                 }
         }
-        // Always reports ResultSuccess, even though the launch itself may have failed inside a
+        // Always reports Unit, even though the launch itself may have failed inside a
         // helper call.
-        return ResultSuccess.INSTANCE;
+        return Unit.INSTANCE;
     }
 
 }

@@ -2,12 +2,12 @@ package caldalia.ui;
 
 import com.security.citadel.MainActivity;
 
-import functions.Initializer;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kinds 0 to 7 map to prefs and menu actions; any other value opens the website.
  */
-public final class ActivityValueProvider implements Initializer {
+public final class ActivityValueProvider implements Function0<Object> {
     public final int kind;
 
 public ActivityValueProvider(MainActivity activity, int kind) {

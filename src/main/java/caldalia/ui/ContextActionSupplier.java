@@ -7,14 +7,14 @@ import android.net.Uri;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.util.ResultSuccess;
+import kotlin.Unit;
 
 import com.security.citadel.DataGuardService;
 import com.security.citadel.ProfileActivity;
 
-import functions.Initializer;
+import kotlin.jvm.functions.Function0;
 
-public final class ContextActionSupplier implements Initializer {
+public final class ContextActionSupplier implements Function0<Object> {
 
     public final int mode;
 
@@ -40,7 +40,7 @@ public final class ContextActionSupplier implements Initializer {
                 ((AppCompatActivity) contextWrapper)
                         .startActivity(new Intent("android.intent.action.VIEW",
                         Uri.parse("https://developer.example/projects/apps/")));
-                return ResultSuccess.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 return DataGuardService.buildPublicNotification((DataGuardService) contextWrapper);
             default:

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import app.util.Failure;
-import app.util.ResultSuccess;
+import kotlin.Unit;
 
 import com.security.citadel.ScanResultsActivity;
 
@@ -35,7 +35,7 @@ public final void onClick(android.content.DialogInterface dialog, int which) {
         Object failure;
         try {
             scanResultsActivity.startActivity(new Intent("android.settings.SECURITY_SETTINGS"));
-            failure = ResultSuccess.INSTANCE;
+            failure = Unit.INSTANCE;
         } catch (Throwable th) {
             failure = new Failure(th);
         }

@@ -2,9 +2,9 @@ package caldalia.ui;
 
 import com.security.citadel.MainActivity;
 
-import functions.Initializer;
+import kotlin.jvm.functions.Function0;
 
-public final class MainActivityActionSupplier implements Initializer {
+public final class MainActivityActionSupplier implements Function0<Object> {
 
     public final int mode;
 

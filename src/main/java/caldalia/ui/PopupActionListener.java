@@ -5,7 +5,7 @@ import android.widget.PopupWindow;
 
 import com.security.citadel.MainActivity;
 
-import functions.Initializer;
+import kotlin.jvm.functions.Function0;
 
 public final class PopupActionListener implements View.OnClickListener {
 
@@ -13,9 +13,9 @@ public final class PopupActionListener implements View.OnClickListener {
 
     public final PopupWindow window;
 
-    public final Initializer action;
+    public final Function0<Object> action;
 
-    public PopupActionListener(PopupWindow window, Initializer action, int mode) {
+    public PopupActionListener(PopupWindow window, Function0<Object> action, int mode) {
         this.mode = mode;
         this.window = window;
         this.action = action;

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.security.citadel.DataGuardService;
 import com.security.citadel.Indicators;
 
-import util.CollectionHelpers;
+import kotlin.collections.SetsKt;
 
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -33,7 +33,7 @@ public final class RansomwareMonitor {
     public RansomwareMonitor(DataGuardService guardService) {
         this.guardService = guardService;
         this.ransomwareExtensions = Indicators.INSTANCE.getRANSOMWARE_EXTENSIONS();
-        this.ransomNoteNames = CollectionHelpers.setOf(new String[]{"README_DECRYPT", "RECOVERY", "HOW_TO_DECRYPT", "HELP_DECRYPT", "DECRYPT_INSTRUCTION", "HOW_TO_RESTORE", "FILES_ENCRYPTED", "ATTENTION!", "YOUR_FILES_ARE_ENCRYPTED", "RANSOM_NOTE", "_README_", "!DECRYPT"});
+        this.ransomNoteNames = SetsKt.setOf(new String[]{"README_DECRYPT", "RECOVERY", "HOW_TO_DECRYPT", "HELP_DECRYPT", "DECRYPT_INSTRUCTION", "HOW_TO_RESTORE", "FILES_ENCRYPTED", "ATTENTION!", "YOUR_FILES_ARE_ENCRYPTED", "RANSOM_NOTE", "_README_", "!DECRYPT"});
     }
 
     /**

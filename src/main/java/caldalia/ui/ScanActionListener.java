@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.view.View;
 
 import app.util.Failure;
-import app.util.ResultSuccess;
+import kotlin.Unit;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.security.citadel.Finding;
@@ -53,14 +53,14 @@ public final void onClick(View view) {
         try {
         // RETURN_RESULT asks the installer to report the outcome back to the caller.
         scanResultsActivity.startActivity(new Intent("android.intent.action.UNINSTALL_PACKAGE", Uri.parse("package:" + packageName)).putExtra("android.intent.extra.RETURN_RESULT", true));
-        failure = ResultSuccess.INSTANCE;
+        failure = Unit.INSTANCE;
         } catch (Throwable th) {
         failure = new Failure(th);
         }
         if (failure instanceof Failure) {
         try {
         scanResultsActivity.startActivity(new Intent("android.intent.action.DELETE", Uri.parse("package:" + packageName)));
-        failure = ResultSuccess.INSTANCE;
+        failure = Unit.INSTANCE;
         } catch (Throwable th) {
         failure = new Failure(th);
         }

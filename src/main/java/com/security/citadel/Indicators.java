@@ -1,6 +1,7 @@
 package com.security.citadel;
 
-import util.CollectionHelpers;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 import java.util.List;
 import java.util.Set;
@@ -25,7 +26,7 @@ public final class Indicators {
      * Membership is an exact, case-sensitive String match. Mixed-case entries such as
      * "com.ecD.IxhDbAF1" only hit a package name spelled exactly the same way.
      */
-    public static final Set<String> KNOWN_MALWARE_PACKAGES = CollectionHelpers.setOf(new String[]{"com.ecD.IxhDbAF1",
+    public static final Set<String> KNOWN_MALWARE_PACKAGES = SetsKt.setOf(new String[]{"com.ecD.IxhDbAF1",
             "com.example.personalify", "com.jdoe.security", "com.rest.data.sync", "com.rto.gov.eChallan",
             "com.parivahan.rto.challan", "in.rto.vehicle.registration", "com.echallan.fake.rto", "com.bsnl.support",
             "in.gov.uidai.aadhaar.fake", "com.income.tax.refund.helper", "com.sbi.yono.update",
@@ -81,7 +82,7 @@ public final class Indicators {
      * Entries are full permission names. A short form such as "READ_SMS" would never match.
      * INTERNET is not listed here but appears in every combo set below.
      */
-    public static final Set<String> SUSPICIOUS_PERMISSIONS = CollectionHelpers.setOf(new String[]{"android.permission.READ_SMS",
+    public static final Set<String> SUSPICIOUS_PERMISSIONS = SetsKt.setOf(new String[]{"android.permission.READ_SMS",
             "android.permission.RECEIVE_SMS", "android.permission.SEND_SMS", "android.permission.CALL_PHONE",
             "android.permission.READ_PHONE_STATE", "android.permission.PROCESS_OUTGOING_CALLS",
             "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG",
@@ -99,7 +100,7 @@ public final class Indicators {
      * These are URL fragments such as "bit.ly/rto-" and ".tk/", not whole URLs. An exact lookup of
      * a complete URL would miss them, so they only work as substring patterns.
      */
-    private static final Set<String> MALICIOUS_URL_PATTERNS = CollectionHelpers.setOf(new String[]{"bit.ly/rto-", "tinyurl.com/echallan",
+    private static final Set<String> MALICIOUS_URL_PATTERNS = SetsKt.setOf(new String[]{"bit.ly/rto-", "tinyurl.com/echallan",
             "v.gd/rto", "cutt.ly/rto", "rto-gov.in", "echallan-vahan.in", "vahan-parivahan.info", "sbi-alert",
             "icici-update", "hdfc-kyc", "axis-verify", "paytm-kyc", "phonepe-offer", "googlepay-reward",
             "dhl-delivery-failed", "fedex-parcel", "bluedart-missed", "lottery-winner", "kbc-winner",
@@ -110,7 +111,7 @@ public final class Indicators {
      * also accepts any package whose name merely begins with those letters. This is a List, so
      * entry order is kept for iteration.
      */
-    public static final List<String> TRUSTED_SYSTEM_PREFIXES = CollectionHelpers.listOf(new String[]{"android", "com.android",
+    public static final List<String> TRUSTED_SYSTEM_PREFIXES = CollectionsKt.listOf(new String[]{"android", "com.android",
             "com.google", "com.sec", "com.samsung", "com.miui", "com.xiaomi", "com.qualcomm", "com.qti", "com.qrd",
             "com.caf", "com.mediatek", "com.mtk", "com.oneplus", "com.oppo", "com.oplus", "com.vivo", "com.huawei",
             "com.hihonor", "com.honor", "com.motorola", "com.moto", "com.htc", "com.lge", "com.asus", "com.nokia",
@@ -120,31 +121,31 @@ public final class Indicators {
      * Each inner set is one combination of permissions. It is built from a raw Set[] array, so the
      * element type is not checked at compile time. Sets range from 3 to 5 permissions.
      */
-    private static final List<Set<String>> DANGEROUS_COMBOS = CollectionHelpers.listOf(new Set[]{CollectionHelpers.setOf(new String[]{"android.permission.READ_SMS",
+    private static final List<Set<String>> DANGEROUS_COMBOS = CollectionsKt.listOf(new Set[]{SetsKt.setOf(new String[]{"android.permission.READ_SMS",
             "android.permission.INTERNET", "android.permission.RECEIVE_BOOT_COMPLETED"}),
-            CollectionHelpers.setOf(new String[]{"android.permission.SYSTEM_ALERT_WINDOW", "android.permission.INTERNET",
+            SetsKt.setOf(new String[]{"android.permission.SYSTEM_ALERT_WINDOW", "android.permission.INTERNET",
             "android.permission.BIND_ACCESSIBILITY_SERVICE"}),
-            CollectionHelpers.setOf(new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO",
+            SetsKt.setOf(new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO",
             "android.permission.INTERNET", "android.permission.ACCESS_FINE_LOCATION",
             "android.permission.READ_CONTACTS"}),
-            CollectionHelpers.setOf(new String[]{"android.permission.PROCESS_OUTGOING_CALLS", "android.permission.RECORD_AUDIO",
+            SetsKt.setOf(new String[]{"android.permission.PROCESS_OUTGOING_CALLS", "android.permission.RECORD_AUDIO",
             "android.permission.INTERNET"})});
     /**
      * WRITE_EXTERNAL_STORAGE and FOREGROUND_SERVICE appear here but are not in
      * SUSPICIOUS_PERMISSIONS. Combo checks therefore cannot rely on that set alone.
      */
-    public static final List<Set<String>> RANSOMWARE_COMBOS = CollectionHelpers.listOf(new Set[]{CollectionHelpers.setOf(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE",
+    public static final List<Set<String>> RANSOMWARE_COMBOS = CollectionsKt.listOf(new Set[]{SetsKt.setOf(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE",
             "android.permission.RECEIVE_BOOT_COMPLETED", "android.permission.INTERNET",
             "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS"}),
-            CollectionHelpers.setOf(new String[]{"android.permission.SYSTEM_ALERT_WINDOW", "android.permission.RECEIVE_BOOT_COMPLETED",
+            SetsKt.setOf(new String[]{"android.permission.SYSTEM_ALERT_WINDOW", "android.permission.RECEIVE_BOOT_COMPLETED",
             "android.permission.DISABLE_KEYGUARD"}),
-            CollectionHelpers.setOf(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE",
+            SetsKt.setOf(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.INTERNET", "android.permission.FOREGROUND_SERVICE"})});
     /**
      * Each entry includes its leading dot and keeps its case. ".HELP_RECOVER" and ".help_recover"
      * are different entries under String equality.
      */
-    private static final Set<String> RANSOMWARE_EXTENSIONS = CollectionHelpers.setOf(new String[]{".encrypted", ".locked", ".enc",
+    private static final Set<String> RANSOMWARE_EXTENSIONS = SetsKt.setOf(new String[]{".encrypted", ".locked", ".enc",
             ".crypted", ".crypto", ".crypt", ".lock", ".locky", ".zepto", ".cerber", ".ccc", ".vvv", ".ecc", ".ezz",
             ".exx", ".zzz", ".xyz", ".aaa", ".abc", ".lol", ".fun", ".micro", ".mp3", ".HELP_RECOVER", ".DECRYPT",
             ".RESTORE", ".ransomed", ".sage", ".globe", ".wallet", ".zcrypt", ".DHARMA", ".phobos"});
@@ -152,14 +153,14 @@ public final class Indicators {
      * The last set needs all 7 permissions present together, the largest combination in this
      * class.
      */
-    public static final List<Set<String>> SPYWARE_COMBOS = CollectionHelpers.listOf(new Set[]{CollectionHelpers.setOf(new String[]{"android.permission.ACCESS_FINE_LOCATION",
+    public static final List<Set<String>> SPYWARE_COMBOS = CollectionsKt.listOf(new Set[]{SetsKt.setOf(new String[]{"android.permission.ACCESS_FINE_LOCATION",
             "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.READ_CONTACTS",
             "android.permission.READ_CALL_LOG", "android.permission.RECORD_AUDIO", "android.permission.INTERNET"}),
-            CollectionHelpers.setOf(new String[]{"android.permission.PROCESS_OUTGOING_CALLS", "android.permission.RECORD_AUDIO",
+            SetsKt.setOf(new String[]{"android.permission.PROCESS_OUTGOING_CALLS", "android.permission.RECORD_AUDIO",
             "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.INTERNET"}),
-            CollectionHelpers.setOf(new String[]{"android.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION",
+            SetsKt.setOf(new String[]{"android.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION",
             "android.permission.RECORD_AUDIO", "android.permission.ACCESS_FINE_LOCATION", "android.permission.INTERNET"}),
-            CollectionHelpers.setOf(new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO",
+            SetsKt.setOf(new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO",
             "android.permission.ACCESS_FINE_LOCATION", "android.permission.READ_SMS",
             "android.permission.READ_CONTACTS", "android.permission.INTERNET",
             "android.permission.RECEIVE_BOOT_COMPLETED"})});
@@ -167,7 +168,7 @@ public final class Indicators {
      * These are absolute filesystem paths, so each one is checked as a whole path rather than as a
      * name fragment.
      */
-    public static final List<String> ROOT_INDICATORS = CollectionHelpers.listOf(new String[]{"/system/bin/su", "/system/xbin/su",
+    public static final List<String> ROOT_INDICATORS = CollectionsKt.listOf(new String[]{"/system/bin/su", "/system/xbin/su",
             "/sbin/su", "/data/local/su", "/data/local/bin/su", "/data/local/xbin/su", "/system/bin/.ext/su",
             "/system/usr/we-need-root/su-backup", "/sbin/.magisk", "/data/adb/magisk", "/sbin/.core/mirror",
             "/cache/.disable_magisk", "/system/addon.d/99-magisk.sh", "/system/xbin/daemonsu",
@@ -179,7 +180,7 @@ public final class Indicators {
      * and "cafe wifi" are listed separately. "DIRECT-" and "DIRECT-xy" both occur: exact equality
      * only hits an SSID that is exactly one of them.
      */
-    public static final Set<String> SUSPICIOUS_SSIDS = CollectionHelpers.setOf(new String[]{"Free WiFi", "Free_WiFi", "FreeWiFi",
+    public static final Set<String> SUSPICIOUS_SSIDS = SetsKt.setOf(new String[]{"Free WiFi", "Free_WiFi", "FreeWiFi",
             "FREE_WIFI", "Airport WiFi", "Airport_Free_WiFi", "Hotel WiFi", "Hotel_Guest", "Starbucks WiFi",
             "McDonalds WiFi", "Public WiFi", "Public_WiFi", "Android Hotspot", "iPhone Hotspot", "xfinitywifi",
             "DIRECT-", "Setup", "CafeWifi", "Cafe_WiFi", "cafe wifi", "ShoppingMall", "Mall_Free_WiFi", "TrainWifi",

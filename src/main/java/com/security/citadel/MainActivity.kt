@@ -85,7 +85,6 @@ import com.google.android.material.slider.Slider
 import com.security.citadel.databinding.ActivityMainBinding
 import com.security.citadel.databinding.BannerEmergencyBinding
 import com.security.citadel.databinding.BannerUpdateBinding
-import functions.Initializer
 import java.io.File
 import support.fetchIndicators
 import support.fetchVersionInfo
@@ -1139,7 +1138,7 @@ class MainActivity : AppCompatActivity() {
 
         /** Rows that open another screen start it first and let the menu go after. */
         @JvmStatic
-        fun dismissMenuAndRun(window: PopupWindow, action: Initializer, view: View) {
+        fun dismissMenuAndRun(window: PopupWindow, action: () -> Any?, view: View) {
             action.invoke()
             window.dismiss()
         }
@@ -1164,7 +1163,7 @@ class MainActivity : AppCompatActivity() {
         /** The toolbar's menu button: opens the main menu under [view]. */
         @JvmStatic
         fun onSettingsActionCardClick(activity: MainActivity, view: View) {
-            val whatsNew = object : Initializer {
+            val whatsNew = object : () -> Any? {
                 override fun invoke(): Any {
                     activity.startActivity(Intent(activity, WelcomeActivity::class.java).putExtra("is_whats_new", true))
                     return Unit

@@ -1,3 +1,0 @@
-package app.collect
-
-typealias ReadOnlyList<E> = List<E>

@@ -1,5 +1,0 @@
-package caldalia.ui
-
-import com.security.citadel.WelcomeActivity
-
-typealias WelcomeState = WelcomeActivity.WelcomePage

@@ -17,10 +17,10 @@ class LazyValue<T>(private var initializer: (() -> T)?) : Lazy<T>, Serializable 
             return synchronized(lock) {
                 // Re-checked under the lock so concurrent first callers run the initializer only
                 // once.
-                val value1 = cachedValue
+                val current = cachedValue
 
-                when (value1 !== UninitializedMarker) {
-                    true -> value1 as T
+                when (current !== UninitializedMarker) {
+                    true -> current as T
                     else -> {
                         val made = initializer!!()
                         cachedValue = made

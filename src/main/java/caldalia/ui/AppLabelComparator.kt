@@ -9,22 +9,22 @@ import com.security.citadel.MainActivity
  * any other mode reads them from a MainActivity.
  */
 class AppLabelComparator(private val mode: Int, private val source: Any) : Comparator<Any?> {
-    override fun compare(o: Any?, o1: Any?): Int {
+    override fun compare(first: Any?, second: Any?): Int {
         return when (mode) {
             0 -> {
                 val packageManager = source as PackageManager
                 // Lowercasing makes the order case-insensitive. A null applicationInfo throws here
                 // rather than sorting.
                 compareValues(
-                    packageManager.getApplicationLabel((o as PackageInfo).applicationInfo!!).toString().lowercase(),
-                    packageManager.getApplicationLabel((o1 as PackageInfo).applicationInfo!!).toString().lowercase(),
+                    packageManager.getApplicationLabel((first as PackageInfo).applicationInfo!!).toString().lowercase(),
+                    packageManager.getApplicationLabel((second as PackageInfo).applicationInfo!!).toString().lowercase(),
                 )
             }
             else -> {
                 val activity = source as MainActivity
                 compareValues(
-                    activity.packageManager.getApplicationLabel((o as PackageInfo).applicationInfo!!).toString().lowercase(),
-                    activity.packageManager.getApplicationLabel((o1 as PackageInfo).applicationInfo!!).toString().lowercase(),
+                    activity.packageManager.getApplicationLabel((first as PackageInfo).applicationInfo!!).toString().lowercase(),
+                    activity.packageManager.getApplicationLabel((second as PackageInfo).applicationInfo!!).toString().lowercase(),
                 )
             }
         }

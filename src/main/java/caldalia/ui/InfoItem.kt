@@ -1,6 +1,6 @@
 package caldalia.ui
 
-class InfoItem(val firstCode: String, val secondCode: String, val title: String, val subtitle: String, val icon: Int) {
+class InfoItem(val accentColor: String, val backgroundColor: String, val title: String, val subtitle: String, val icon: Int) {
     override fun equals(other: Any?): Boolean {
         if (this === other) {
             return true
@@ -8,7 +8,7 @@ class InfoItem(val firstCode: String, val secondCode: String, val title: String,
         if (other !is InfoItem) {
             return false
         }
-        return firstCode == other.firstCode && secondCode == other.secondCode && title == other.title && subtitle == other.subtitle && icon == other.icon
+        return accentColor == other.accentColor && backgroundColor == other.backgroundColor && title == other.title && subtitle == other.subtitle && icon == other.icon
     }
 
     /**
@@ -16,14 +16,14 @@ class InfoItem(val firstCode: String, val secondCode: String, val title: String,
      * always share a hash.
      */
     override fun hashCode(): Int {
-        val result = firstCode.hashCode()
-        val result2 = (result * 31) + secondCode.hashCode()
+        val result = accentColor.hashCode()
+        val result2 = (result * 31) + backgroundColor.hashCode()
         val result3 = (result2 * 31) + title.hashCode()
         val result4 = (result3 * 31) + subtitle.hashCode()
         return (result4 * 31) + Integer.hashCode(icon)
     }
 
     override fun toString(): String {
-        return "Q(c1=$firstCode, c2=$secondCode, title=$title, sub=$subtitle, icon=$icon)"
+        return "Q(c1=$accentColor, c2=$backgroundColor, title=$title, sub=$subtitle, icon=$icon)"
     }
 }

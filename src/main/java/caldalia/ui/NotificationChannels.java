@@ -16,9 +16,9 @@ public abstract class NotificationChannels {
         channel.setDescription("Caldalia alerts for malicious app detections");
     }
 
-    public static final void registerReceiverCompat(MainActivity receiver, BroadcastReceiver br, IntentFilter filter) {
+    public static final void registerReceiverCompat(MainActivity activity, BroadcastReceiver receiver, IntentFilter filter) {
         // Flag 4 is RECEIVER_NOT_EXPORTED, so only broadcasts from this app reach the receiver.
-        receiver.registerReceiver(br, filter, 4);
+        activity.registerReceiver(receiver, filter, 4);
     }
 
     public static NotificationChannel createScannerChannel() {

@@ -7,15 +7,15 @@ import com.security.citadel.DataGuardService;
 import com.security.citadel.MainActivity;
 
 /**
- * Kind decides both types: 0 takes PackageInfo and 1 takes ScanRequest, both with a MainActivity
- * host; any other kind takes a String path with a DataGuardService host.
+ * Kind decides both types: 0 takes PackageInfo and 1 takes CallForwardingResult, both with a
+ * MainActivity host; any other kind takes a String path with a DataGuardService host.
  */
 public final class PackageCallback implements kotlin.jvm.functions.Function1<Object, Object> {
     public final int kind;
 
-public PackageCallback(ContextWrapper obj, int kind) {
+public PackageCallback(ContextWrapper host, int kind) {
         this.kind = kind;
-        this.host = obj;
+        this.host = host;
         }
 @Override
 public final Object invoke(Object p) {
@@ -25,7 +25,7 @@ public final Object invoke(Object p) {
         return MainActivity.startupAppLabelKey((com.security.citadel.MainActivity) host, packageInfo);
         }
         case 1 -> {
-        return MainActivity.onCallForwardingResult((com.security.citadel.MainActivity) host, (ScanRequest) p);
+        return MainActivity.onCallForwardingResult((com.security.citadel.MainActivity) host, (CallForwardingResult) p);
         }
         }
         // RansomwareMonitor.alertCallback reaches this branch with the flagged file path.

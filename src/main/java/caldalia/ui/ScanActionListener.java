@@ -39,13 +39,13 @@ public final void onClick(View view) {
         int i = ScanResultsActivity.classInitToken;
         com.security.citadel.ScanResultsActivity scanResultsActivity = (com.security.citadel.ScanResultsActivity) activity;
         String packageName = ((Finding) finding).getPackageName();
-        // Both dialogs hand the package name to DialogActionListener2: kind 1 opens security
+        // Both dialogs hand the package name to ResultsDialogClickListener: kind 1 opens security
         // settings, kind 2 opens App Info.
         boolean isSystemApp = ((Finding) finding).isSystemApp();
         if (((Finding) finding).isDeviceAdmin()) {
-        new MaterialAlertDialogBuilder(scanResultsActivity).setTitle((CharSequence) "⚠️ Remove Device Admin First").setMessage((CharSequence) "This app has Device Administrator access, which protects it from being uninstalled.\n\nYou must remove its admin access before you can uninstall it.\n\nTap 'Go to Security Settings' below, remove this app from Device Admin list, then come back to uninstall.").setPositiveButton((CharSequence) "Go to Security Settings", (DialogInterface.OnClickListener) new DialogActionListener2(scanResultsActivity, packageName, 1)).setNegativeButton((CharSequence) "Cancel", (DialogInterface.OnClickListener) null).show();
+        new MaterialAlertDialogBuilder(scanResultsActivity).setTitle((CharSequence) "⚠️ Remove Device Admin First").setMessage((CharSequence) "This app has Device Administrator access, which protects it from being uninstalled.\n\nYou must remove its admin access before you can uninstall it.\n\nTap 'Go to Security Settings' below, remove this app from Device Admin list, then come back to uninstall.").setPositiveButton((CharSequence) "Go to Security Settings", (DialogInterface.OnClickListener) new ResultsDialogClickListener(scanResultsActivity, packageName, 1)).setNegativeButton((CharSequence) "Cancel", (DialogInterface.OnClickListener) null).show();
         } else if (isSystemApp) {
-        new MaterialAlertDialogBuilder(scanResultsActivity).setTitle((CharSequence) "System App").setMessage((CharSequence) "System apps cannot be fully uninstalled as they are part of Android.\n\nHowever, you can DISABLE them to stop them from running.\n\nTap 'Disable App' to open App Settings.").setPositiveButton((CharSequence) "Disable App", (DialogInterface.OnClickListener) new DialogActionListener2(scanResultsActivity, packageName, 2)).setNegativeButton((CharSequence) "Cancel", (DialogInterface.OnClickListener) null).show();
+        new MaterialAlertDialogBuilder(scanResultsActivity).setTitle((CharSequence) "System App").setMessage((CharSequence) "System apps cannot be fully uninstalled as they are part of Android.\n\nHowever, you can DISABLE them to stop them from running.\n\nTap 'Disable App' to open App Settings.").setPositiveButton((CharSequence) "Disable App", (DialogInterface.OnClickListener) new ResultsDialogClickListener(scanResultsActivity, packageName, 2)).setNegativeButton((CharSequence) "Cancel", (DialogInterface.OnClickListener) null).show();
         } else {
         // Fallback chain: UNINSTALL_PACKAGE, then DELETE, then App Info with a toast; each next
         // step runs only when the check on the previous attempt's result is non-null.

@@ -3,7 +3,7 @@ package caldalia.ui;
 import java.util.ArrayList;
 
 /**
- * A titled group of scan items, where color is the int passed in as i.
+ * A titled group of scan items with its color.
  */
 public final class ScanCategory {
 public final String title;
@@ -11,10 +11,10 @@ public final String emoji;
 public final int color;
 public final ArrayList items;
 
-public ScanCategory(String title, String emoji, int i, ArrayList items) {
+public ScanCategory(String title, String emoji, int color, ArrayList items) {
         this.title = title;
         this.emoji = emoji;
-        this.color = i;
+        this.color = color;
         this.items = items;
         }
 @Override

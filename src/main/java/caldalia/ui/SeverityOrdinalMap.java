@@ -6,7 +6,7 @@ import com.security.citadel.Severity;
  * Maps Severity ordinals to switch labels 1 to 3; every other constant stays 0.
  */
 public abstract class SeverityOrdinalMap {
-    public static final int[] $SwitchMap$com$security$citadel$Severity;
+    public static final int[] CASE_BY_ORDINAL;
 
     static {
         int[] ordinals = new int[Severity.values().length];
@@ -23,6 +23,6 @@ public abstract class SeverityOrdinalMap {
             ordinals[Severity.REVIEW.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {
         }
-        $SwitchMap$com$security$citadel$Severity = ordinals;
+        CASE_BY_ORDINAL = ordinals;
     }
 }

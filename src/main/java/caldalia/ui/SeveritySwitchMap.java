@@ -7,7 +7,7 @@ public abstract class SeveritySwitchMap {
      * Maps each Severity ordinal to a switch label: CONFIRMED 1, HIGH 2, REVIEW 3. Any other
      * constant maps to 0, which falls through to the switch's default branch.
      */
-    public static final int[] $SwitchMap$com$security$citadel$Severity;
+    public static final int[] CASE_BY_ORDINAL;
 
     static {
         int[] map = new int[Severity.values().length];
@@ -22,6 +22,6 @@ public abstract class SeveritySwitchMap {
         try {
             map[Severity.REVIEW.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {}
-        $SwitchMap$com$security$citadel$Severity = map;
+        CASE_BY_ORDINAL = map;
     }
 }

@@ -18,10 +18,10 @@ public SliderChangeListener(KeyEvent.Callback host, int kind) {
         this.host = host;
         }
 @Override
-public final void onValueChange(Slider slider, float f, boolean fromUser) {
+public final void onValueChange(Slider slider, float value, boolean fromUser) {
         switch (this.kind) {
-        case 0 -> MainActivity.onGuardMinutesChanged((com.security.citadel.MainActivity) host, slider, f, fromUser);
-        default -> MainActivity.updateTimerLabel((TextView) host, slider, f, fromUser);
+        case 0 -> MainActivity.onGuardMinutesChanged((com.security.citadel.MainActivity) host, slider, value, fromUser);
+        default -> MainActivity.updateTimerLabel((TextView) host, slider, value, fromUser);
         }
         }
 public final KeyEvent.Callback host;

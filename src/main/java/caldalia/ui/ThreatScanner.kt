@@ -79,7 +79,7 @@ class ThreatScanner(
         val info = wifiManager?.connectionInfo
         // True only while associated (frequency > 0) and the saved config with the current
         // networkId has key-management bit 0 set.
-        val charCapable = if (info != null) {
+        val isOpenNetwork = if (info != null) {
             try {
                 // configuredNetworks may throw or return no matching entry depending on API level
                 // and permissions; both cases read as not open.
@@ -94,7 +94,7 @@ class ThreatScanner(
         }
 
         // ── Unsafe-transport risk — only reported while no VPN is up ──
-        if ((charCapable || suspiciousSsid) && !vpnActive) {
+        if ((isOpenNetwork || suspiciousSsid) && !vpnActive) {
             // A suspicious SSID outranks mere openness.
             val severity = if (suspiciousSsid) Severity.HIGH else Severity.REVIEW
             val explanation = listOf(
@@ -323,9 +323,9 @@ class ThreatScanner(
             // ── 5c. Ransomware permission combination ──
             // Only surface it if the pattern is fully present in combination.
             if (pkg != context.packageName) {
-                val isSystemApp2 = (appInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0
+                val isSystemApp = (appInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0
                 // Unlike 5b, this check does not exempt trusted prefixes or the messaging apps.
-                if (!isSystemApp2 && info.requestedPermissions != null) {
+                if (!isSystemApp && info.requestedPermissions != null) {
                     val reqPerms = info.requestedPermissions?.toSet() ?: emptySet()
                     val appName  = runCatching { packageManager.getApplicationLabel(appInfo).toString() }.getOrDefault(pkg)
                     for (combo in Indicators.RANSOMWARE_COMBOS) {
@@ -469,13 +469,13 @@ class ThreatScanner(
             }
         }
         // Non-empty when any signer certificate matches a listed debug-key hash.
-        val permHits = sigHashes.filter { it in debugCertHashes }
+        val debugKeyHits = sigHashes.filter { it in debugCertHashes }
 
         // Behavioral signals — no keyword blocklist
         var score = 0
         val signals = mutableListOf<String>()
 
-        if (permHits.isNotEmpty()) {
+        if (debugKeyHits.isNotEmpty()) {
             signals.add("⚠️ Signed with a publicly known debug key — a sign of a repackaged or unofficial build. Only keep it if you installed it from a source you trust.")
             score += 3
         }

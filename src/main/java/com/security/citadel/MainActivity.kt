@@ -73,7 +73,7 @@ import caldalia.ui.PackageCallback
 import caldalia.ui.PopupActionListener
 import caldalia.ui.ReceiverActionTask
 import caldalia.ui.ScanCategory
-import caldalia.ui.ScanRequest
+import caldalia.ui.CallForwardingResult
 import caldalia.ui.ScanServiceStarter
 import caldalia.ui.SliderChangeListener
 import caldalia.ui.ThreatScanner
@@ -942,34 +942,34 @@ class MainActivity : AppCompatActivity() {
             val handler = Handler(Looper.getMainLooper())
             val callback = PackageCallback(activity, 1)
             var answered = false
-            fun deliver(request: ScanRequest) {
+            fun deliver(result: CallForwardingResult) {
                 if (!answered) {
                     answered = true
-                    callback.invoke(request)
+                    callback.invoke(result)
                 }
             }
             try {
                 activity.getSystemService(TelephonyManager::class.java).sendUssdRequest(code, object : TelephonyManager.UssdResponseCallback() {
                     override fun onReceiveUssdResponse(manager: TelephonyManager, request: String, response: CharSequence) =
-                        deliver(ScanRequest(code, response))
+                        deliver(CallForwardingResult(code, response))
 
                     override fun onReceiveUssdResponseFailed(manager: TelephonyManager, request: String, failureCode: Int) =
-                        deliver(ScanRequest(code, null, failureCode))
+                        deliver(CallForwardingResult(code, null, failureCode))
                 }, handler)
-                handler.postDelayed({ deliver(ScanRequest(code, null, TelephonyManager.USSD_ERROR_SERVICE_UNAVAIL)) }, 30_000)
+                handler.postDelayed({ deliver(CallForwardingResult(code, null, TelephonyManager.USSD_ERROR_SERVICE_UNAVAIL)) }, 30_000)
             } catch (e: RuntimeException) {
-                deliver(ScanRequest(code, null, TelephonyManager.USSD_RETURN_FAILURE))
+                deliver(CallForwardingResult(code, null, TelephonyManager.USSD_RETURN_FAILURE))
             }
         }
 
         @JvmStatic
-        fun onCallForwardingResult(activity: MainActivity, request: ScanRequest): Any {
-            val answer = request.answer?.toString()?.trim()
+        fun onCallForwardingResult(activity: MainActivity, result: CallForwardingResult): Any {
+            val answer = result.answer?.toString()?.trim()
             val number = answer?.let { Regex("\\+?\\d[\\d ]{4,}\\d").find(it)?.value }
             val where = "To turn it off, dial ##21# or open Phone → Settings → Calls → Call forwarding."
             activity.binding.txtCallFwdStatus.text = when {
                 answer.isNullOrEmpty() ->
-                    "No answer from your carrier (code ${request.failureCode}). Check Phone → Settings → Calls → Call forwarding."
+                    "No answer from your carrier (code ${result.failureCode}). Check Phone → Settings → Calls → Call forwarding."
                 Regex("\\bnot\\b|deactivat|disabled|inactive|erased", RegexOption.IGNORE_CASE).containsMatchIn(answer) ->
                     "✅ Your calls are not forwarded.\n$answer"
                 number != null || Regex("forward|activ", RegexOption.IGNORE_CASE).containsMatchIn(answer) ->
@@ -1101,10 +1101,10 @@ class MainActivity : AppCompatActivity() {
             val row = LinearLayout(context).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(24, 16, 24, 16)
-                setBackgroundColor(Color.parseColor(item.secondCode))
+                setBackgroundColor(Color.parseColor(item.backgroundColor))
                 addView(ImageView(context).apply {
                     setImageResource(item.icon)
-                    setColorFilter(Color.parseColor(item.firstCode))
+                    setColorFilter(Color.parseColor(item.accentColor))
                 }, LinearLayout.LayoutParams(64, 64))
                 addView(LinearLayout(context).apply {
                     orientation = LinearLayout.VERTICAL

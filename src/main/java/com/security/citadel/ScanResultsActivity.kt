@@ -68,7 +68,7 @@ class ScanResultsActivity : AppCompatActivity() {
     /** A dialog with the whole finding; apps also get a button to their permission settings. */
     fun showFindingDetails(finding: Finding) {
         currentResult = finding
-        val verdict = when (SeverityOrdinalMap.`$SwitchMap$com$security$citadel$Severity`[finding.severity.ordinal]) {
+        val verdict = when (SeverityOrdinalMap.CASE_BY_ORDINAL[finding.severity.ordinal]) {
             1 -> "🚨 Confirmed threat: remove it."
             2 -> "⚠ High risk: look at it closely."
             3 -> "⚠ Needs review: fine if you trust it."
@@ -106,7 +106,7 @@ class ScanResultsActivity : AppCompatActivity() {
 
     private fun cardFor(finding: Finding): View {
         val card = ItemFindingBinding.inflate(layoutInflater, binding.resultsLayout, false)
-        val (word, color) = when (SeveritySwitchMap.`$SwitchMap$com$security$citadel$Severity`[finding.severity.ordinal]) {
+        val (word, color) = when (SeveritySwitchMap.CASE_BY_ORDINAL[finding.severity.ordinal]) {
             1 -> "🚨 CONFIRMED THREAT" to 0xFFB71C1C.toInt()
             2 -> "⚠ HIGH RISK" to 0xFFEF6C00.toInt()
             3 -> "⚠ Needs Review" to 0xFFF9A825.toInt()

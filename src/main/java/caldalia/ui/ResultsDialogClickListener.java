@@ -11,10 +11,10 @@ import com.security.citadel.ScanResultsActivity;
 /**
  * Kind 1 opens security settings; kind 0 and any other value open App Info for packageName.
  */
-public final class DialogActionListener2 implements DialogInterface.OnClickListener {
+public final class ResultsDialogClickListener implements DialogInterface.OnClickListener {
     public final int kind;
 
-public DialogActionListener2(ScanResultsActivity activity, String packageName, int kind) {
+public ResultsDialogClickListener(ScanResultsActivity activity, String packageName, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.packageName = packageName;

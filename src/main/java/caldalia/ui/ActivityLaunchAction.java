@@ -4,11 +4,10 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import kotlin.Unit;
-
 import com.security.citadel.ProfileActivity;
 import com.security.citadel.WelcomeActivity;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**

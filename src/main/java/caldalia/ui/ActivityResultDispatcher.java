@@ -19,12 +19,12 @@ public ActivityResultDispatcher(MainActivity activity, int kind) {
 @Override
 public final void onActivityResult(Object result) {
         switch (this.kind) {
-        case 0 -> MainActivity.onVpnPermissionResult((com.security.citadel.MainActivity) activity, (ActivityResult) result);
-        case 1 -> MainActivity.onNotificationPermissionResult((com.security.citadel.MainActivity) activity, (Boolean) result);
-        case 2 -> MainActivity.onSmsPermissionResult((com.security.citadel.MainActivity) activity, (Boolean) result);
-        case 3 -> MainActivity.onCallPermissionResult((com.security.citadel.MainActivity) activity, (Boolean) result);
-        case 4 -> MainActivity.onPhotoDeleteResult((com.security.citadel.MainActivity) activity, (ActivityResult) result);
-        default -> MainActivity.onMediaPermissionResult((com.security.citadel.MainActivity) activity, (Boolean) result);
+        case 0 -> MainActivity.onVpnPermissionResult(activity, (ActivityResult) result);
+        case 1 -> MainActivity.onNotificationPermissionResult(activity, (Boolean) result);
+        case 2 -> MainActivity.onSmsPermissionResult(activity, (Boolean) result);
+        case 3 -> MainActivity.onCallPermissionResult(activity, (Boolean) result);
+        case 4 -> MainActivity.onPhotoDeleteResult(activity, (ActivityResult) result);
+        default -> MainActivity.onMediaPermissionResult(activity, (Boolean) result);
         }
         }
 public final MainActivity activity;

@@ -18,31 +18,31 @@ public ActivityValueProvider(MainActivity activity, int kind) {
 public final Object invoke() {
         switch (this.kind) {
         case 0 -> {
-        return MainActivity.getCitadelPrefs((com.security.citadel.MainActivity) activity);
+        return MainActivity.getCitadelPrefs(activity);
         }
         case 1 -> {
-        return MainActivity.menuProtect((com.security.citadel.MainActivity) activity);
+        return MainActivity.menuProtect(activity);
         }
         case 2 -> {
-        return MainActivity.menuClean((com.security.citadel.MainActivity) activity);
+        return MainActivity.menuClean(activity);
         }
         case 3 -> {
-        return MainActivity.menuBoost((com.security.citadel.MainActivity) activity);
+        return MainActivity.menuBoost(activity);
         }
         case 4 -> {
-        return MainActivity.menuBattery((com.security.citadel.MainActivity) activity);
+        return MainActivity.menuBattery(activity);
         }
         case 5 -> {
-        return MainActivity.menuPhotoCleanup((com.security.citadel.MainActivity) activity);
+        return MainActivity.menuPhotoCleanup(activity);
         }
         case 6 -> {
-        return MainActivity.menuSystemInfo((com.security.citadel.MainActivity) activity);
+        return MainActivity.menuSystemInfo(activity);
         }
         case 7 -> {
-        return MainActivity.menuCheckUpdates((com.security.citadel.MainActivity) activity);
+        return MainActivity.menuCheckUpdates(activity);
         }
         }
-        return MainActivity.menuOpenWebsite((com.security.citadel.MainActivity) activity);
+        return MainActivity.menuOpenWebsite(activity);
         }
 public final MainActivity activity;
 }

@@ -19,8 +19,8 @@ public CompoundCheckListener(KeyEvent.Callback host, int kind) {
 public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
         // Arrow cases never fall through, so each kind runs exactly one handler.
         switch (this.kind) {
-        case 0 -> MainActivity.onWebShieldSwitched((com.security.citadel.MainActivity) host, button, isChecked);
-        case 1 -> MainActivity.onDataGuardSwitched((com.security.citadel.MainActivity) host, button, isChecked);
+        case 0 -> MainActivity.onWebShieldSwitched((MainActivity) host, button, isChecked);
+        case 1 -> MainActivity.onDataGuardSwitched((MainActivity) host, button, isChecked);
         }
         }
 public final KeyEvent.Callback host;

@@ -7,11 +7,10 @@ import android.net.Uri;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import kotlin.Unit;
-
 import com.security.citadel.DataGuardService;
 import com.security.citadel.ProfileActivity;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class ContextActionSupplier implements Function0<Object> {
@@ -31,26 +30,19 @@ public final class ContextActionSupplier implements Function0<Object> {
      */
     @Override
     public final Object invoke() {
-        int int0 = this.mode;
-        ContextWrapper contextWrapper = this.target;
-        switch (int0) {
+        switch (this.mode) {
             // Throws ActivityNotFoundException if no installed app handles ACTION_VIEW for this
             // URL.
             case 0:
-                ((AppCompatActivity) contextWrapper)
+                ((AppCompatActivity) this.target)
                         .startActivity(new Intent("android.intent.action.VIEW",
                         Uri.parse("https://developer.example/projects/apps/")));
                 return Unit.INSTANCE;
             case 1:
-                return DataGuardService.buildPublicNotification((DataGuardService) contextWrapper);
+                return DataGuardService.buildPublicNotification((DataGuardService) this.target);
             default:
-                {
-                    Context context = (ProfileActivity) contextWrapper;
-                    int state = ProfileActivity.state;
-                    // Mode 0 (MODE_PRIVATE). Every caller gets the same "citadel_prefs" file, so
-                    // keys are shared across the app.
-                    return context.getSharedPreferences("citadel_prefs", 0);
-                }
+                // Every caller gets the same "citadel_prefs" file, so keys are shared across the app.
+                return ((ProfileActivity) this.target).getSharedPreferences("citadel_prefs", Context.MODE_PRIVATE);
         }
     }
 

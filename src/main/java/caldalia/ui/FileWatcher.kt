@@ -7,8 +7,6 @@ class FileWatcher(private val owner: RansomwareMonitor, path: String) :
     override fun onEvent(event: Int, path: String?) {
         // Events are dropped once owner.alerted is set.
         if (path == null || owner.alerted) return
-        val localTriggerCount = owner.triggerCount
-        val localStartTime = owner.startTime
         val lowerPath = path.lowercase()
 
         if (owner.ransomwareExtensions.any { ext -> lowerPath.endsWith(ext) }) {
@@ -36,12 +34,12 @@ class FileWatcher(private val owner: RansomwareMonitor, path: String) :
         val now = System.currentTimeMillis()
         // Fixed 10-second window. The first event after it expires resets the count, so the 31st
         // change within one window reports.
-        if (now - localStartTime.get() > 10_000) {
-            localTriggerCount.set(0)
-            localStartTime.set(now)
+        if (now - owner.startTime.get() > 10_000) {
+            owner.triggerCount.set(0)
+            owner.startTime.set(now)
         }
 
-        val count = localTriggerCount.incrementAndGet()
+        val count = owner.triggerCount.incrementAndGet()
         if (count > 30) {
             owner.reportRansomware(
                 "⚠️ SUSPICIOUS FILE ACTIVITY: $count file changes detected in 10 seconds.\n" +

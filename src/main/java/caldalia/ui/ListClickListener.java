@@ -22,8 +22,8 @@ public ListClickListener(MainActivity activity, List items, int kind) {
 @Override
 public final void onClick(View view) {
         switch (this.kind) {
-        case 0 -> MainActivity.deleteScreenshotsClick((com.security.citadel.MainActivity) activity, (List) items, view);
-        default -> MainActivity.deleteLargePhotos((com.security.citadel.MainActivity) activity, (List) items, view);
+        case 0 -> MainActivity.deleteScreenshotsClick(activity, items, view);
+        default -> MainActivity.deleteLargePhotos(activity, items, view);
         }
         }
 public final MainActivity activity;

@@ -24,16 +24,11 @@ public final class MainActivityActionSupplier implements Function0<Object> {
      */
     @Override
     public final Object invoke() {
-        int int0 = this.mode;
-        MainActivity mainActivity = this.activity;
-        MainActivity mainActivity2 = this.secondActivity;
-        switch (int0) {
+        switch (this.mode) {
             case 0:
-                Object object = MainActivity.runMenuPointsAction(mainActivity, mainActivity2);
-                return object;
+                return MainActivity.runMenuPointsAction(this.activity, this.secondActivity);
             default:
-                Object object2 = MainActivity.runMenuHelpAction(mainActivity, mainActivity2);
-                return object2;
+                return MainActivity.runMenuHelpAction(this.activity, this.secondActivity);
         }
     }
 

@@ -16,13 +16,13 @@ public MainActivityTask(MainActivity activity, int kind) {
 public final void run() {
         // This runs on whatever thread calls run(); the task does no thread switching.
         switch (this.kind) {
-        case 0 -> MainActivity.scrollToBatteryCard((com.security.citadel.MainActivity) activity);
-        case 1 -> MainActivity.scanPhotosWorker((com.security.citadel.MainActivity) activity);
-        case 2 -> MainActivity.checkForUpdatesManualWorker((com.security.citadel.MainActivity) activity);
-        case 3 -> MainActivity.prefetchIndicatorsAndUpdates((com.security.citadel.MainActivity) activity);
-        case 4 -> MainActivity.checkForUpdatesPageInBackground((com.security.citadel.MainActivity) activity);
-        case 5 -> MainActivity.performScanWorker((com.security.citadel.MainActivity) activity);
-        default -> ((com.security.citadel.MainActivity) activity).updateUiState();
+        case 0 -> MainActivity.scrollToBatteryCard(activity);
+        case 1 -> MainActivity.scanPhotosWorker(activity);
+        case 2 -> MainActivity.checkForUpdatesManualWorker(activity);
+        case 3 -> MainActivity.prefetchIndicatorsAndUpdates(activity);
+        case 4 -> MainActivity.checkForUpdatesPageInBackground(activity);
+        case 5 -> MainActivity.performScanWorker(activity);
+        default -> activity.updateUiState();
         }
         }
 public final MainActivity activity;

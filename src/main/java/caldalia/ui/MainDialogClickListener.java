@@ -18,11 +18,11 @@ public MainDialogClickListener(MainActivity activity, int kind) {
 public final void onClick(DialogInterface dialog, int which) {
         // The dialog and the button index go through unchanged.
         switch (this.kind) {
-        case 0 -> com.security.citadel.MainActivity.confirmDataGuardVpn((com.security.citadel.MainActivity) activity, dialog, which);
-        case 1 -> com.security.citadel.MainActivity.startSecurityScan((com.security.citadel.MainActivity) activity, dialog, which);
-        case 2 -> com.security.citadel.MainActivity.requestSmsPermissionFromDialog((com.security.citadel.MainActivity) activity, dialog, which);
-        case 3 -> com.security.citadel.MainActivity.onDialogButtonClick((com.security.citadel.MainActivity) activity, dialog, which);
-        default -> com.security.citadel.MainActivity.confirmWebShieldVpn((com.security.citadel.MainActivity) activity, dialog, which);
+        case 0 -> MainActivity.confirmDataGuardVpn(activity, dialog, which);
+        case 1 -> MainActivity.startSecurityScan(activity, dialog, which);
+        case 2 -> MainActivity.requestSmsPermissionFromDialog(activity, dialog, which);
+        case 3 -> MainActivity.onDialogButtonClick(activity, dialog, which);
+        default -> MainActivity.confirmWebShieldVpn(activity, dialog, which);
         }
         }
 public final MainActivity activity;

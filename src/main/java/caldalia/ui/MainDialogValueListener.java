@@ -21,8 +21,8 @@ public MainDialogValueListener(MainActivity activity, Object value, int kind) {
 @Override
 public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
-        case 0 -> MainActivity.saveVaultTimer((com.security.citadel.MainActivity) activity, (Slider) value, dialog, which);
-        default -> MainActivity.openUpdateDownload((com.security.citadel.MainActivity) activity, (VersionInfo) value, dialog, which);
+        case 0 -> MainActivity.saveVaultTimer(activity, (Slider) value, dialog, which);
+        default -> MainActivity.openUpdateDownload(activity, (VersionInfo) value, dialog, which);
         }
         }
 public final MainActivity activity;

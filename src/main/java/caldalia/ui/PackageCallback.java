@@ -22,15 +22,15 @@ public final Object invoke(Object p) {
         switch (this.kind) {
         case 0 -> {
         PackageInfo packageInfo = (PackageInfo) p;
-        return MainActivity.startupAppLabelKey((com.security.citadel.MainActivity) host, packageInfo);
+        return MainActivity.startupAppLabelKey((MainActivity) host, packageInfo);
         }
         case 1 -> {
-        return MainActivity.onCallForwardingResult((com.security.citadel.MainActivity) host, (CallForwardingResult) p);
+        return MainActivity.onCallForwardingResult((MainActivity) host, (CallForwardingResult) p);
         }
         }
         // RansomwareMonitor.alertCallback reaches this branch with the flagged file path.
         String path = (String) p;
-        return DataGuardService.onRansomwareDetected((com.security.citadel.DataGuardService) host, path);
+        return DataGuardService.onRansomwareDetected((DataGuardService) host, path);
         }
 public final ContextWrapper host;
 }

@@ -20,21 +20,16 @@ public ResultsDialogClickListener(ScanResultsActivity activity, String packageNa
         this.packageName = packageName;
         }
 @Override
-public final void onClick(android.content.DialogInterface dialog, int which) {
+public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
         case 0 -> {
-        // Reads a static field so ScanResultsActivity is initialized before use.
-        int i = ScanResultsActivity.classInitToken;
-        com.security.citadel.ScanResultsActivity scanResultsActivity = (com.security.citadel.ScanResultsActivity) activity;
-        scanResultsActivity.openAppInfo((String) packageName);
+        activity.openAppInfo(packageName);
         }
         // Arrow cases do not fall through, so kind 0 does not reach this branch.
         case 1 -> {
-        int i = ScanResultsActivity.classInitToken;
-        com.security.citadel.ScanResultsActivity scanResultsActivity = (com.security.citadel.ScanResultsActivity) activity;
         Object failure;
         try {
-            scanResultsActivity.startActivity(new Intent("android.settings.SECURITY_SETTINGS"));
+            activity.startActivity(new Intent("android.settings.SECURITY_SETTINGS"));
             failure = Unit.INSTANCE;
         } catch (Throwable th) {
             failure = new Failure(th);
@@ -42,13 +37,11 @@ public final void onClick(android.content.DialogInterface dialog, int which) {
         // When security settings cannot be opened, App Info is the fallback, so the user still
         // reaches a screen for the package.
         if (failure instanceof Failure) {
-            scanResultsActivity.openAppInfo((String) packageName);
+            activity.openAppInfo(packageName);
         }
         }
         default -> {
-        int i = ScanResultsActivity.classInitToken;
-        com.security.citadel.ScanResultsActivity scanResultsActivity = (com.security.citadel.ScanResultsActivity) activity;
-        scanResultsActivity.openAppInfo((String) packageName);
+        activity.openAppInfo(packageName);
         }
         }
         }

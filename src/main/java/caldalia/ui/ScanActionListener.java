@@ -1,6 +1,5 @@
 package caldalia.ui;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -28,45 +27,41 @@ public ScanActionListener(ScanResultsActivity activity, Finding finding, int kin
 public final void onClick(View view) {
         switch (this.kind) {
         case 0 -> {
-        // Reads a static field so ScanResultsActivity is initialized before use.
-        int i = ScanResultsActivity.classInitToken;
-        ((ScanResultsActivity) activity).showFindingDetails((com.security.citadel.Finding) finding);
+        activity.showFindingDetails(finding);
         return;
         }
         // The device-admin check comes first, because such an app cannot be uninstalled until its
         // admin access is removed, system app or not.
         case 1 -> {
-        int i = ScanResultsActivity.classInitToken;
-        com.security.citadel.ScanResultsActivity scanResultsActivity = (com.security.citadel.ScanResultsActivity) activity;
-        String packageName = ((Finding) finding).getPackageName();
+        String packageName = finding.getPackageName();
         // Both dialogs hand the package name to ResultsDialogClickListener: kind 1 opens security
         // settings, kind 2 opens App Info.
-        boolean isSystemApp = ((Finding) finding).isSystemApp();
-        if (((Finding) finding).isDeviceAdmin()) {
-        new MaterialAlertDialogBuilder(scanResultsActivity).setTitle((CharSequence) "⚠️ Remove Device Admin First").setMessage((CharSequence) "This app has Device Administrator access, which protects it from being uninstalled.\n\nYou must remove its admin access before you can uninstall it.\n\nTap 'Go to Security Settings' below, remove this app from Device Admin list, then come back to uninstall.").setPositiveButton((CharSequence) "Go to Security Settings", (DialogInterface.OnClickListener) new ResultsDialogClickListener(scanResultsActivity, packageName, 1)).setNegativeButton((CharSequence) "Cancel", (DialogInterface.OnClickListener) null).show();
+        boolean isSystemApp = finding.isSystemApp();
+        if (finding.isDeviceAdmin()) {
+        new MaterialAlertDialogBuilder(activity).setTitle("⚠️ Remove Device Admin First").setMessage("This app has Device Administrator access, which protects it from being uninstalled.\n\nYou must remove its admin access before you can uninstall it.\n\nTap 'Go to Security Settings' below, remove this app from Device Admin list, then come back to uninstall.").setPositiveButton("Go to Security Settings", new ResultsDialogClickListener(activity, packageName, 1)).setNegativeButton("Cancel", null).show();
         } else if (isSystemApp) {
-        new MaterialAlertDialogBuilder(scanResultsActivity).setTitle((CharSequence) "System App").setMessage((CharSequence) "System apps cannot be fully uninstalled as they are part of Android.\n\nHowever, you can DISABLE them to stop them from running.\n\nTap 'Disable App' to open App Settings.").setPositiveButton((CharSequence) "Disable App", (DialogInterface.OnClickListener) new ResultsDialogClickListener(scanResultsActivity, packageName, 2)).setNegativeButton((CharSequence) "Cancel", (DialogInterface.OnClickListener) null).show();
+        new MaterialAlertDialogBuilder(activity).setTitle("System App").setMessage("System apps cannot be fully uninstalled as they are part of Android.\n\nHowever, you can DISABLE them to stop them from running.\n\nTap 'Disable App' to open App Settings.").setPositiveButton("Disable App", new ResultsDialogClickListener(activity, packageName, 2)).setNegativeButton("Cancel", null).show();
         } else {
         // Fallback chain: UNINSTALL_PACKAGE, then DELETE, then App Info with a toast; each next
         // step runs only when the check on the previous attempt's result is non-null.
         Object failure;
         try {
         // RETURN_RESULT asks the installer to report the outcome back to the caller.
-        scanResultsActivity.startActivity(new Intent("android.intent.action.UNINSTALL_PACKAGE", Uri.parse("package:" + packageName)).putExtra("android.intent.extra.RETURN_RESULT", true));
+        activity.startActivity(new Intent("android.intent.action.UNINSTALL_PACKAGE", Uri.parse("package:" + packageName)).putExtra("android.intent.extra.RETURN_RESULT", true));
         failure = Unit.INSTANCE;
         } catch (Throwable th) {
         failure = new Failure(th);
         }
         if (failure instanceof Failure) {
         try {
-        scanResultsActivity.startActivity(new Intent("android.intent.action.DELETE", Uri.parse("package:" + packageName)));
+        activity.startActivity(new Intent("android.intent.action.DELETE", Uri.parse("package:" + packageName)));
         failure = Unit.INSTANCE;
         } catch (Throwable th) {
         failure = new Failure(th);
         }
         if (failure instanceof Failure) {
-        scanResultsActivity.toast("Cannot uninstall. Opening App Info.");
-        scanResultsActivity.openAppInfo(packageName);
+        activity.toast("Cannot uninstall. Opening App Info.");
+        activity.openAppInfo(packageName);
         }
         }
         }
@@ -74,43 +69,33 @@ public final void onClick(View view) {
         }
         // The toast shows only when startActivity returns without throwing.
         case 2 -> {
-        int i = ScanResultsActivity.classInitToken;
-        com.security.citadel.ScanResultsActivity scanResultsActivity = (com.security.citadel.ScanResultsActivity) activity;
-        String packageName = ((com.security.citadel.Finding) finding).getPackageName();
+        String packageName = finding.getPackageName();
         try {
-        scanResultsActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + packageName)));
-        scanResultsActivity.toast("Go to Battery → Background activity → set to Restricted");
+        activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + packageName)));
+        activity.toast("Go to Battery → Background activity → set to Restricted");
         } catch (Throwable th) {
-        if (new Failure(th) instanceof Failure) {
-        scanResultsActivity.toast("Cannot open settings for this app");
-        }
+        activity.toast("Cannot open settings for this app");
         }
         return;
         }
         // Same settings screen as kind 2; only the guidance and failure toasts differ.
         case 3 -> {
-        int i = ScanResultsActivity.classInitToken;
-        com.security.citadel.ScanResultsActivity scanResultsActivity = (com.security.citadel.ScanResultsActivity) activity;
-        String packageName = ((com.security.citadel.Finding) finding).getPackageName();
+        String packageName = finding.getPackageName();
         try {
-        scanResultsActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + packageName)));
-        scanResultsActivity.toast("Tap 'Permissions' to manage what this app can access");
+        activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + packageName)));
+        activity.toast("Tap 'Permissions' to manage what this app can access");
         } catch (Throwable th) {
-        if (new Failure(th) instanceof Failure) {
-        scanResultsActivity.toast("Could not open permission settings");
-        }
+        activity.toast("Could not open permission settings");
         }
         return;
         }
         case 4 -> {
-        int i = ScanResultsActivity.classInitToken;
-        ((ScanResultsActivity) activity).openAppInfo(((Finding) finding).getPackageName());
+        activity.openAppInfo(finding.getPackageName());
         return;
         }
         }
         // Each case above returns, so this runs only for kinds outside 0 to 4.
-        int i2 = ScanResultsActivity.classInitToken;
-        ((ScanResultsActivity) activity).showFindingDetails((Finding) finding);
+        activity.showFindingDetails(finding);
         }
 public final ScanResultsActivity activity;
 public final Finding finding;

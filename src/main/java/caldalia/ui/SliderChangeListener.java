@@ -20,7 +20,7 @@ public SliderChangeListener(KeyEvent.Callback host, int kind) {
 @Override
 public final void onValueChange(Slider slider, float value, boolean fromUser) {
         switch (this.kind) {
-        case 0 -> MainActivity.onGuardMinutesChanged((com.security.citadel.MainActivity) host, slider, value, fromUser);
+        case 0 -> MainActivity.onGuardMinutesChanged((MainActivity) host, slider, value, fromUser);
         default -> MainActivity.updateTimerLabel((TextView) host, slider, value, fromUser);
         }
         }

@@ -4,8 +4,6 @@ import android.view.View;
 
 import com.security.citadel.WelcomeActivity;
 
-import java.util.List;
-
 public final class WelcomeFinishListener implements View.OnClickListener {
 
     /**
@@ -22,16 +20,13 @@ public final class WelcomeFinishListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        boolean finishOnClick = this.finishOnClick;
-        WelcomeActivity activity = this.activity;
-        if (finishOnClick) {
-            List pages = WelcomeActivity.pages;
-            activity.finish();
+        if (this.finishOnClick) {
+            this.activity.finish();
             return;
         }
         // Example: from page 0 this requests page 1. Page bounds are handled by showPage, not
         // here.
-        activity.showPage(activity.currentPage + 1);
+        this.activity.showPage(this.activity.currentPage + 1);
     }
 
 }

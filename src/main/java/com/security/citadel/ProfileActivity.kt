@@ -25,11 +25,6 @@ import java.util.Locale
 /** Points, their history and the referral code. */
 class ProfileActivity : AppCompatActivity() {
 
-    companion object {
-        @JvmField
-        var state = 0
-    }
-
     private val profilePrefs = LazyValue(ContextActionSupplier(this, 2))
     val prefs: SharedPreferences
         get() = profilePrefs.value as SharedPreferences

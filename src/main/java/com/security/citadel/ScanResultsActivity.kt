@@ -29,9 +29,6 @@ import java.util.Date
 class ScanResultsActivity : AppCompatActivity() {
 
     companion object {
-        @JvmField
-        var classInitToken = 0
-
         /** The findings to list, as an ArrayList<Finding>. */
         const val EXTRA_FINDINGS = "findings"
     }

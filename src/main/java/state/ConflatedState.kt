@@ -15,19 +15,19 @@ class ConflatedState(initial: Any?) : MutableValue {
         // An odd version means an update is in flight. A concurrent setter adds 2, which keeps it
         // odd, and leaves closing the update to the first caller.
         var myVersion = synchronized(this) {
-            if (state == newState) return   // Sin cambios reales — nada que hacer
+            if (state == newState) return   // No real change: nothing to do
             state = newState
-            // Si version es impar: ya hay una actualización en curso.
-            // Basta con sumar 2 y salir.
+            // An odd version means an update is already in flight:
+            // adding 2 is enough.
             version.also {
                 if (it and 1 != 0) { version = it + 2; return }
             }
-            // Version par → marcarla impar (actualización en curso).
+            // Even version → make it odd (update in flight).
             (version + 1).also { version = it }
         }
 
-        // Cerrar la actualización volviendo a par; si version cambió mientras
-        // tanto, adoptar el nuevo valor y reintentar.
+        // Close the update by making the version even again; if it changed
+        // meanwhile, adopt the new value and retry.
         while (true) {
             // Each pass adopts the latest version, so the next pass finds it unchanged and closes
             // it. For example, 3 raised to 5 closes at 6.

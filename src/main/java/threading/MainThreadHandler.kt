@@ -11,7 +11,7 @@ abstract class MainThreadHandler {
         @Volatile private var choreographer: Choreographer? = null
 
         init {
-            // Contexto del hilo principal con handler asíncrono; los fallos de creación se ignoran.
+            // Main-thread context with an async handler; a failure to create it is ignored.
             runCatching { AsyncHandlerContext(createHandler(Looper.getMainLooper()), false) }.getOrNull()
         }
 
@@ -20,12 +20,12 @@ abstract class MainThreadHandler {
          */
         @JvmStatic
         fun createHandler(looper: Looper): Handler =
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
-                // API 28+: método oficial, async-safe.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                // API 28+: the official, async-safe factory.
                 Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
                     .invoke(null, looper) as Handler
             } else {
-                // API < 28: Handler con flag async vía reflection.
+                // API < 28: a Handler with the async flag, through reflection.
                 try {
                     val constructor = Handler::class.java
                         .getDeclaredConstructor(
@@ -37,7 +37,7 @@ abstract class MainThreadHandler {
                     // a plain Handler; other reflection failures propagate.
                     constructor.newInstance(looper, null, true)
                 } catch (_: NoSuchMethodException) {
-                    // Constructor con flag async no disponible; fallback a Handler normal.
+                    // No constructor with the async flag: fall back to a plain Handler.
                     Handler(looper)
                 }
             }

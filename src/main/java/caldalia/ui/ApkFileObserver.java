@@ -11,9 +11,8 @@ public final class ApkFileObserver extends FileObserver {
     public final DataGuardService service;
 
     public ApkFileObserver(DataGuardService service, String path) {
-        // Mask 264 is CREATE | CLOSE_WRITE. One new file can raise both events, so runScanOnFile
-        // may run more than once for it.
-        super(path, 264);
+        // One new file can raise both events, so runScanOnFile may run more than once for it.
+        super(path, FileObserver.CREATE | FileObserver.CLOSE_WRITE);
         this.path = path;
         this.service = service;
     }

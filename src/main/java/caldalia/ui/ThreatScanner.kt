@@ -26,7 +26,7 @@ import java.security.MessageDigest
  * jargon-free explanations.
  */
 class ThreatScanner(
-    private val context: android.content.Context,
+    private val context: Context,
     // Optional indicators from a remote feed. Null → scanner falls back to the
     // baked-in Indicators.
     indicators: RemoteIndicators? = null
@@ -42,7 +42,7 @@ class ThreatScanner(
      * entry in another case never matches.
      */
     private val debugCertHashes: Set<String> =
-        setOf("a40da80a59d170caa950cf15c18c454d47a39b26989d8b640ecd745ba71bf5dc") +
+        setOf(Indicators.AOSP_TEST_KEY_SHA256) +
             (indicators?.aospCertHashes ?: emptySet())
     private val suspiciousPermissions: Set<String> =
         Indicators.SUSPICIOUS_PERMISSIONS + (indicators?.suspiciousPermissions ?: emptySet())
@@ -210,7 +210,7 @@ class ThreatScanner(
         // Wrapped lookup: if the package query fails, we degrade to a
         // partial result instead of crashing the process.
         val flags = PackageManager.GET_PERMISSIONS or PackageManager.GET_SERVICES or PackageManager.GET_RECEIVERS or
-            (if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES)
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES)
         val installedPackages = try {
             // On failure the per-app scan finds nothing, but the device-level findings already
             // collected are kept.
@@ -441,7 +441,7 @@ class ThreatScanner(
         @Suppress("DEPRECATION")
         val installer: String? = try {
             // getInstallSourceInfo exists from API 30; the deprecated call covers older releases.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 packageManager.getInstallSourceInfo(pkg).installingPackageName
             } else {
                 packageManager.getInstallerPackageName(pkg)
@@ -453,7 +453,7 @@ class ThreatScanner(
         val isNotFromStore = installer.isNullOrEmpty() || installer !in trustedInstallers
 
         // APK signing certificate hashes
-        val signers = if (Build.VERSION.SDK_INT >= 28)
+        val signers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             // From API 28 signingInfo is read; older releases use the signatures array requested
             // with GET_SIGNATURES.
             info.signingInfo?.apkContentsSigners
@@ -568,7 +568,7 @@ class ThreatScanner(
      */
     private fun scanApkFile(file: File): Finding? {
         val path = file.absolutePath
-        val flags = PackageManager.GET_PERMISSIONS or (if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES)
+        val flags = PackageManager.GET_PERMISSIONS or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES)
         // An unparseable archive yields null and no finding.
         val info = packageManager.getPackageArchiveInfo(path, flags) ?: return null
         val appInfo = info.applicationInfo ?: return null

@@ -112,7 +112,7 @@ class DataGuardService : Service(), SensorEventListener {
         }
 
         private fun logClipboardAccess() {
-            android.util.Log.d("CaldaliaShield", "Clipboard access monitored. Protecting sensitive data.")
+            Log.d("CaldaliaShield", "Clipboard access monitored. Protecting sensitive data.")
         }
 
         /** The lock-screen version of the protection notification: it says only that protection runs. */
@@ -162,7 +162,6 @@ class DataGuardService : Service(), SensorEventListener {
     private fun createChannel() {
         // Channels exist only from API 26. Below that, the builder's channel ID is ignored.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannels.prepare()
             val channel = NotificationChannels.createProtectionChannel()
             getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
         }
@@ -223,7 +222,7 @@ class DataGuardService : Service(), SensorEventListener {
     /** Returns configured watch time in milliseconds. */
     private fun getStationaryThresholdMs(): Long {
         // Minutes to milliseconds. For example, the default 5 gives 300000.
-        return prefs.getInt(PREF_MINUTES, 5) * 60_000L
+        return prefs.getInt(PREF_MINUTES, DEFAULT_MINS) * 60_000L
     }
 
     private fun isStationary(): Boolean {
@@ -285,11 +284,11 @@ class DataGuardService : Service(), SensorEventListener {
         body: String,
     ) {
         val notification =
-            androidx.core.app.NotificationCompat.Builder(this, CHANNEL_ID)
+            NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_dialog_alert)
                 .setContentTitle(title)
                 .setContentText(body)
-                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true)
                 .setColor(0xFFB71C1C.toInt())
                 .build()

@@ -160,7 +160,7 @@ class MainActivity : AppCompatActivity() {
         )
         ScanServiceStarter.startScanService(this)
         updateUiState()
-        if (Build.VERSION.SDK_INT >= 33 && !prefs.getBoolean(NOTIFICATIONS_ASKED, false) &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !prefs.getBoolean(NOTIFICATIONS_ASKED, false) &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             prefs.edit().putBoolean(NOTIFICATIONS_ASKED, true).apply()
@@ -718,7 +718,7 @@ class MainActivity : AppCompatActivity() {
         @JvmStatic
         fun menuPhotoCleanup(activity: MainActivity): Any {
             activity.mediaPermissionLauncher.launch(
-                if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE)
             return Unit
         }
 

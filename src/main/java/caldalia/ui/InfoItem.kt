@@ -16,11 +16,11 @@ class InfoItem(val accentColor: String, val backgroundColor: String, val title: 
      * always share a hash.
      */
     override fun hashCode(): Int {
-        val result = accentColor.hashCode()
-        val result2 = (result * 31) + backgroundColor.hashCode()
-        val result3 = (result2 * 31) + title.hashCode()
-        val result4 = (result3 * 31) + subtitle.hashCode()
-        return (result4 * 31) + Integer.hashCode(icon)
+        var result = accentColor.hashCode()
+        result = (result * 31) + backgroundColor.hashCode()
+        result = (result * 31) + title.hashCode()
+        result = (result * 31) + subtitle.hashCode()
+        return (result * 31) + Integer.hashCode(icon)
     }
 
     override fun toString(): String {

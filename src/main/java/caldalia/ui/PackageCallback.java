@@ -18,18 +18,18 @@ public PackageCallback(ContextWrapper host, int kind) {
         this.host = host;
         }
 @Override
-public final Object invoke(Object p) {
+public final Object invoke(Object value) {
         switch (this.kind) {
         case 0 -> {
-        PackageInfo packageInfo = (PackageInfo) p;
+        PackageInfo packageInfo = (PackageInfo) value;
         return MainActivity.startupAppLabelKey((MainActivity) host, packageInfo);
         }
         case 1 -> {
-        return MainActivity.onCallForwardingResult((MainActivity) host, (CallForwardingResult) p);
+        return MainActivity.onCallForwardingResult((MainActivity) host, (CallForwardingResult) value);
         }
         }
         // RansomwareMonitor.alertCallback reaches this branch with the flagged file path.
-        String path = (String) p;
+        String path = (String) value;
         return DataGuardService.onRansomwareDetected((DataGuardService) host, path);
         }
 public final ContextWrapper host;

@@ -11,9 +11,9 @@ public enum Severity {
     HIGH,
     REVIEW;
 
-    private static final EnumEntries<Severity> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<Severity> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<Severity> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

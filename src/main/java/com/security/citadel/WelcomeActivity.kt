@@ -57,48 +57,6 @@ class WelcomeActivity : AppCompatActivity() {
             "\ud83c\udf10 <b>Web Shield</b> \u2014 DNS-only VPN routing with phishing protection."
         )
 
-        // ── ↓↓↓ EDIT THIS LIST TO CHANGE CONTENT ↓↓↓ ────────────────────────
-        @JvmField
-        val pages = listOf(
-            WelcomePage(
-                R.mipmap.ic_launcher,
-                "Welcome to Caldalia",
-                "Your all-in-one Android security guard.\n\nSwipe through to learn how Caldalia keeps you protected.",
-                "#1A237E", false
-            ),
-            WelcomePage(
-                android.R.drawable.ic_search_category_default,
-                "Threat Scanner",
-                "Scans all installed apps for malware, spyware, hidden apps, dangerous permissions, and known viruses.\n\nResults explained in plain language — no technical jargon.",
-                "#B71C1C", true
-            ),
-            WelcomePage(
-                android.R.drawable.ic_menu_compass,
-                "Web Shield",
-                "Routes your DNS through Cloudflare's malware-blocking servers (1.1.1.2).\n\nBlocks phishing sites before they load in ANY browser or app — without slowing down your internet.",
-                "#1565C0", true
-            ),
-            WelcomePage(
-                android.R.drawable.ic_lock_idle_lock,
-                "Vault Lock",
-                "Detects when your phone is stationary using the motion sensor.\n\nAuto-blocks internet after your chosen time — so background spyware can't upload your data while you sleep.",
-                "#2E7D32", true
-            ),
-            WelcomePage(
-                android.R.drawable.ic_menu_delete,
-                "Clean & Boost",
-                "Free up storage, uninstall unwanted apps, clear background RAM, and review which apps auto-start on boot.\n\nEverything in one place to keep your phone fast.",
-                "#E65100", true
-            ),
-            WelcomePage(
-                android.R.drawable.ic_dialog_info,
-                "Before You Begin",
-                "Caldalia works within Android's standard security sandbox and uses heuristic analysis. It cannot guarantee detection of every threat — no security app can.\n\nAll findings are risk indicators, not definitive verdicts. Always keep your device and apps updated.\n\nCaldalia is not affiliated with any bank, government body, or other company.\n\nPrivacy Policy: privacy-policy.example/privacy\nAll data is processed on-device only.",
-                "#1A1A2E", true
-            )
-        )
-        // ── ↑↑↑ END OF PAGE CONTENT ↑↑↑ ─────────────────────────────────────
-
         @JvmStatic
         fun bindPage(activity: WelcomeActivity, page: WelcomePage, idx: Int, isLast: Boolean) =
             activity.bindPage(page, idx, isLast)
@@ -113,6 +71,46 @@ class WelcomeActivity : AppCompatActivity() {
         val tintIcon: Boolean = false
     )
 
+    // ── ↓↓↓ EDIT THIS LIST TO CHANGE CONTENT ↓↓↓ ────────────────────────
+    private val pages = listOf(
+        WelcomePage(
+            R.mipmap.ic_launcher,
+            "Welcome to Caldalia",
+            "Your all-in-one Android security guard.\n\nSwipe through to learn how Caldalia keeps you protected.",
+            "#1A237E", false
+        ),
+        WelcomePage(
+            android.R.drawable.ic_search_category_default,
+            "Threat Scanner",
+            "Scans all installed apps for malware, spyware, hidden apps, dangerous permissions, and known viruses.\n\nResults explained in plain language — no technical jargon.",
+            "#B71C1C", true
+        ),
+        WelcomePage(
+            android.R.drawable.ic_menu_compass,
+            "Web Shield",
+            "Routes your DNS through Cloudflare's malware-blocking servers (1.1.1.2).\n\nBlocks phishing sites before they load in ANY browser or app — without slowing down your internet.",
+            "#1565C0", true
+        ),
+        WelcomePage(
+            android.R.drawable.ic_lock_idle_lock,
+            "Vault Lock",
+            "Detects when your phone is stationary using the motion sensor.\n\nAuto-blocks internet after your chosen time — so background spyware can't upload your data while you sleep.",
+            "#2E7D32", true
+        ),
+        WelcomePage(
+            android.R.drawable.ic_menu_delete,
+            "Clean & Boost",
+            "Free up storage, uninstall unwanted apps, clear background RAM, and review which apps auto-start on boot.\n\nEverything in one place to keep your phone fast.",
+            "#E65100", true
+        ),
+        WelcomePage(
+            android.R.drawable.ic_dialog_info,
+            "Before You Begin",
+            "Caldalia works within Android's standard security sandbox and uses heuristic analysis. It cannot guarantee detection of every threat — no security app can.\n\nAll findings are risk indicators, not definitive verdicts. Always keep your device and apps updated.\n\nCaldalia is not affiliated with any bank, government body, or other company.\n\nPrivacy Policy: privacy-policy.example/privacy\nAll data is processed on-device only.",
+            "#1A1A2E", true
+        )
+    )
+    // ── ↑↑↑ END OF PAGE CONTENT ↑↑↑ ─────────────────────────────────────
 
     @JvmField
     var currentPage = 0

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo
 import androidx.appcompat.app.AlertDialog
 import caldalia.ui.ActivityValueProvider
 import caldalia.ui.ThreatScanner
+import com.security.citadel.Screens.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,16 +54,6 @@ class FeedAndUpdatesTest {
         dir.resolve("version.json").toFile().writeText(
             """{"versionCode": $versionCode, "versionName": "$versionName", "downloadUrl": "$download", "changelog": "Faster scans."}"""
         )
-    }
-
-    /** Settles the main looper until [what] gives a value, while the app's threads work. */
-    private fun <T> waitFor(what: () -> T?): T {
-        repeat(500) {
-            Screens.settle()
-            what()?.let { return it }
-            Thread.sleep(20)
-        }
-        error("timed out")
     }
 
     private fun mainScreen() = Robolectric.buildActivity(MainActivity::class.java).setup().get()

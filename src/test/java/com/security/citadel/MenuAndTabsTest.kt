@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class MenuAndTabsTest {
@@ -25,7 +26,9 @@ class MenuAndTabsTest {
     @Before
     fun onboarded() {
         app.getSharedPreferences("citadel_prefs", Context.MODE_PRIVATE).edit()
-            .putBoolean("onboarding_done", true).putInt("user_points", 1000).commit()
+            .putBoolean("onboarding_done", true).putInt("user_points", 1000)
+            // A port on this machine that nothing listens on, so the update check fails here at once.
+            .putString("server_url", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}").commit()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Screens.settle()
     }
@@ -106,6 +109,10 @@ class MenuAndTabsTest {
         // Their actions belong to other screens' work: the rows only have to reach them.
         assertFalse(menuRow("Photo Cleanup").isShowing)
         assertFalse(menuRow("Check Updates").isShowing)
+        // The check's thread answers on the main looper; waiting for it keeps that answer out of the next test.
+        Screens.waitFor {
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && "Update check failed" in Screens.visibleTexts(it.window!!.decorView) }
+        }
     }
 
     @Test

@@ -35,4 +35,14 @@ object Screens {
     fun settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
+
+    /** Settles the main looper until [what] gives a value, while the app's threads work. */
+    fun <T> waitFor(what: () -> T?): T {
+        repeat(500) {
+            settle()
+            what()?.let { return it }
+            Thread.sleep(20)
+        }
+        error("timed out")
+    }
 }
